@@ -1212,7 +1212,7 @@ class MonkeyWhackCanvas {
                    int tile_x, int tile_y) {
    int x, y;
 
-   for (x = start_x - tile_x; x < wxlim; x += tile_x) {
+   for (x = start_x - tile_x*(start_x/tile_x + 1); x < wxlim; x += tile_x) {
      for (y = start_y - tile_y*2; y < wylim; y += tile_y) {
        g.setClip(x, y, tile_x, tile_y);
        g.drawImage(img, x, y,
