@@ -1198,7 +1198,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                         // A new game resets this mode's progress and current
                                         // scores and saves at once, so the earlier progress cannot
                                         // be resumed.
-                                        m_hole = 1;
+                                        m_hole = (byte) (m_gamemode == GAMEMODE_BACKHALF ? 6 : 1);
                                         m_modeprogress[m_gamemode] = (byte) m_hole;
                                         for (int i = 0; i < MAX_HOLES; ++i) {
                                             m_currentScore[m_gamemode][i] = 0;
@@ -3395,7 +3395,8 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
     }
 
     public void ClearSound() {
-
+        sfx.stopSound();
+        sfx.unloadPreloadedSounds();
     }
 
     // fixed-point square root by ten Newton steps

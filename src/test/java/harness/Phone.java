@@ -122,8 +122,8 @@ public final class Phone {
         } catch (Throwable e) {
             // Already destroyed.
         }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && !t.isDaemon() && t != Thread.currentThread()) {
+        for (Thread t : midletThreads()) {
+            if (t != Thread.currentThread()) {
                 try {
                     t.join(5000);
                 } catch (InterruptedException e) {
@@ -135,12 +135,18 @@ public final class Phone {
 
     /** True when a thread started by the MIDlet is still running. */
     public static boolean threadsRunning() {
+        return !midletThreads().isEmpty();
+    }
+
+    /** Threads started since the launch, less the emulator's daemons and its display's timer thread. */
+    private static List<Thread> midletThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && !t.isDaemon() && t.isAlive()) {
-                return true;
+            if (!before.contains(t) && !t.isDaemon() && t.isAlive() && !t.getName().startsWith("Timer-")) {
+                threads.add(t);
             }
         }
-        return false;
+        return threads;
     }
 
     /** The MIDlet the emulator runs now (its launcher once the game has ended). */
