@@ -4402,7 +4402,7 @@ class MonkeyBowlCanvas implements CommandListener
               f++;
               if ((f > 27 || gScore[f-1] != 10) && f < gScoreFrame)
               {
-                draw_score(g, gScore[f-1] + gScore[f] == 10 ? 11 : gScore[f], sx+1+((i*2+1)*11+5), sy+2);
+                draw_score(g, gScore[f-1] != 10 && gScore[f-1] + gScore[f] == 10 ? 11 : gScore[f], sx+1+((i*2+1)*11+5), sy+2);
               }
               if (f < gScoreFrame)
               {
@@ -4412,7 +4412,7 @@ class MonkeyBowlCanvas implements CommandListener
               //extra bonus ball in the last frame
               if (i == 4 && (gScore[f-2] == 10 || (gScore[f-1] + gScore[f-2] == 10)) && f < gScoreFrame)
               {
-                draw_score(g, gScore[f], sx+1+((i*2+2)*11+5), sy+2);
+                draw_score(g, gScore[f-2] == 10 && gScore[f-1] != 10 && gScore[f-1] + gScore[f] == 10 ? 11 : gScore[f], sx+1+((i*2+2)*11+5), sy+2);
               }
               if (t >= 0)
               {
