@@ -64,8 +64,8 @@ public class MonkeyBowl extends MIDlet
         disp.setCurrent(canvas);
 
         try {
-            // A new thread starts on every startApp, so resuming after a pause can run more than
-            // one loop over the same canvas.
+            // A new thread starts on every startApp; the canvas lets only the first one run its
+            // loop.
             Thread th = new Thread(canvas);
             th.start();
         } catch (Error e) {
