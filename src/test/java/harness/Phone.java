@@ -26,6 +26,7 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
@@ -174,7 +175,13 @@ public final class Phone {
 
     /** What the device's screen shows. */
     public static BufferedImage screen() {
-        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
+        if (image == null) {
+            // Nothing painted yet: a black screen.
+            DeviceDisplay d = DeviceFactory.getDevice().getDeviceDisplay();
+            return new BufferedImage(d.getFullWidth(), d.getFullHeight(), BufferedImage.TYPE_INT_RGB);
+        }
+        return (BufferedImage) image.getImage();
     }
 
     public static int pixel(int x, int y) {
