@@ -3942,7 +3942,7 @@ class MonkeyBowlCanvas implements CommandListener
           // Once the ball has left, a key jumps straight to the end of the 2 s wait.
           if (load_done_time > 0)
           {
-            load_done_time = stateMS - 2000;
+            load_done_time = -2000;
           }
           break;
         }
@@ -3952,7 +3952,7 @@ class MonkeyBowlCanvas implements CommandListener
           // The top edge (y < 1 px) counts as the ball leaving the pins.
           if (gBallY < (1<<16))
           {
-            if (load_done_time < 0)
+            if (load_done_time == -1)
             {
               load_done_time = stateMS;
             }

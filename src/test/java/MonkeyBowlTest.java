@@ -260,6 +260,21 @@ public class MonkeyBowlTest
     }
 
     @Test
+    public void keyRightAfterAFastBallHasLeftEndsThePinsWaitAtOnce()
+    {
+        toMainMenu();
+        pressTo('1', MonkeyBowlCanvas.SS_SEL_CHAR);
+        pressTo(SELECT, MonkeyBowlCanvas.SS_AIM_MOVE);
+        throwBall(true);
+        waitState(MonkeyBowlCanvas.SS_PINS_FALL);
+        Phone.waitFor("the ball to leave the pins", 5000, () -> MonkeyBowlCanvas.load_done_time > 0);
+        int left = MonkeyBowlCanvas.load_done_time;
+        Phone.press(SELECT);
+        assertTrue("a fast ball leaves before 2 s: " + left, left < 2000);
+        Phone.waitFor("the results at once", 1000, () -> game.cur_state == MonkeyBowlCanvas.SS_RESULTS);
+    }
+
+    @Test
     public void characterSelectSetsTheBallWeight()
     {
         toMainMenu();
