@@ -56,14 +56,13 @@ public class MonkeyBallMiniGolfMidlet
 
 		// Create the canvas
 		m_canvas = new MonkeyBallMiniGolf(this, -1, -1);
-		// The loop thread starts before the canvas is shown and before m_paused is set false; it
-		// reads m_paused as false anyway, since that is the field default.
+		// The loop thread starts paused: images load only once the platform has started the
+		// midlet, and startApp clears m_paused.
+		m_paused = true;
 		m_canvas.start();
 		
 		// Show the canvas
 		m_display.setCurrent(m_canvas);
-
-		m_paused = false;
 	}
 
 	/**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -36,17 +38,22 @@ public class MiniGolfTest
 	static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26, SOFT_LEFT = -1,
 		BACK = -4, LOOK = '7';
 
-	/** Placeholder colours: sky, panel box, panel cursor, arrows, power gauge. */
-	static final int SKY = 0x2878FD, BOX = 0x183060, CURSOR = 0xFFC800, ARROW = 0xFFFF00, GAUGE = 0x00FF00;
+	/** Placeholder colours: intro logo, sky, panel box, panel cursor, arrows, power gauge. */
+	static final int LOGO = 0xD02020, SKY = 0x2878FD, BOX = 0x183060, CURSOR = 0xFFC800, ARROW = 0xFFFF00,
+		GAUGE = 0x00FF00;
 
 	MonkeyBallMiniGolfMidlet m_midlet;
 	MonkeyBallMiniGolf m_game;
 	MIDletAccess m_access;
 	Thread m_loop;
+	/** The error stream from the launch on, passed on to the real one at the end. */
+	ByteArrayOutputStream m_err = new ByteArrayOutputStream();
+	static final PrintStream STDERR = System.err;
 
 	@Before
 	public void launch()
 	{
+		System.setErr(new PrintStream(m_err, true));
 		launched(Phone.start("MonkeyBallMiniGolfMidlet", DEVICE));
 	}
 
@@ -55,6 +62,8 @@ public class MiniGolfTest
 	{
 		endGame();
 		Phone.stop();
+		System.setErr(STDERR);
+		STDERR.print(m_err);
 	}
 
 	// ---- jobs: menus ----
@@ -62,9 +71,14 @@ public class MiniGolfTest
 	@Test
 	public void introThenSplashThenMainMenu()
 	{
-		// The logo itself may be missing: the emulator looks images up through the MIDlet that is
-		// current, and the loop loads the logo while the MIDlet is still being made.
-		waitFor("the intro on white", () -> num("m_currentState") == c("STATE_INTRO") && pixel(2, 2) == 0xFFFFFF);
+		waitFor("the logo on white", () -> num("m_currentState") == c("STATE_INTRO") && pixel(2, 2) == 0xFFFFFF
+			&& pixel(num("m_width") / 2, num("m_height") / 2) == LOGO);
+		for (Image logo : (Image[]) get(m_game, "m_logos"))
+		{
+			assertNotNull(logo);
+		}
+		// The emulator prints what a paint throws on the error stream.
+		assertFalse(m_err.toString(), m_err.toString().contains("at MonkeyBallMiniGolf.paint("));
 		toSplash();
 		waitFor("the sky", () -> pixel(2, 2) == SKY && pixel(88, 110) != BOX);
 		menuKey(SELECT, "MENUSTATE_MAINMENU");
