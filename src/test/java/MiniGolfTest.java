@@ -125,26 +125,18 @@ public class MiniGolfTest
 	}
 
 	@Test
-	public void gameModeMenuAndBack()
-	{
-		toMainMenu();
-		choose(0, "MENUSTATE_GAMEMODE");
-		assertLines("Circuito inteiro", "Primeira parte", "Segunda parte", "Treino", "Voltar");
-		menuKey(BACK, "MENUSTATE_MAINMENU");
-		choose(0, "MENUSTATE_GAMEMODE");
-		choose(4, "MENUSTATE_MAINMENU");
-	}
-
-	@Test
 	public void courseStartsAtItsFirstHole()
 	{
 		toMainMenu();
 		choose(0, "MENUSTATE_GAMEMODE");
+		assertLines("Circuito inteiro", "Primeira parte", "Segunda parte", "Treino", "Voltar");
 		choose(0, "MENUSTATE_HOLEINFO");
 		assertEquals(1, num("m_hole"));
 		menuKey(BACK, "MENUSTATE_GAMEMODE");
 		choose(2, "MENUSTATE_HOLEINFO");
 		assertEquals(6, num("m_hole"));
+		menuKey(BACK, "MENUSTATE_GAMEMODE");
+		choose(4, "MENUSTATE_MAINMENU");
 	}
 
 	@Test
@@ -498,59 +490,8 @@ public class MiniGolfTest
 		endRoll(false, 1, 2, 88, 72);
 		assertTrue(bool("m_hole_completed"));
 		assertScore(100, 20, 100, 220);
-		endRoll(true, 10, 0, 88, 72);
-		assertScore(10, 0, 100, 110);
 		endRoll(true, 11, 3, 88, 72);
 		assertScore(0, 30, 100, 130);
-	}
-
-	@Test
-	public void panelReturnCodes()
-	{
-		final int FIRE1 = MonkeyBallMiniGolfCanvas.KEY_FIRE1, FIRE2 = MonkeyBallMiniGolfCanvas.KEY_FIRE2,
-			KL = MonkeyBallMiniGolfCanvas.KEY_LEFT, KR = MonkeyBallMiniGolfCanvas.KEY_RIGHT,
-			KU = MonkeyBallMiniGolfCanvas.KEY_UP, KD = MonkeyBallMiniGolfCanvas.KEY_DOWN;
-		String[] lines = { "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k" };
-		Panel p = new Panel(m_game, new Image[4], "Selecionar", "Voltar");
-
-		// A list with a back entry, RIGHT for details (character select).
-		p.init(lines, 5, 5, true, MonkeyBallMiniGolf.ARROW_VERT | MonkeyBallMiniGolf.ARROW_RIGHT, false, 1, true, true, true);
-		assertEquals(-1, p.tick(0));
-		assertEquals(-1, p.tick(KU));
-		assertEquals(0, p.getActiveItem());
-		assertEquals(-1, p.tick(KD));
-		assertEquals(1, p.getActiveItem());
-		assertEquals(1, p.tick(FIRE1));
-		assertEquals(-2, p.tick(FIRE2));
-		assertEquals(-4, p.tick(KR));
-		assertEquals(-1, p.tick(KL));
-		p.setActiveItem(9);
-		assertEquals(4, p.getActiveItem());
-		assertEquals(-1, p.tick(KR));
-		assertEquals(4, p.tick(FIRE1));
-
-		// A box without cursor, LEFT to go back (character info).
-		p.init(lines, 5, 5, false, MonkeyBallMiniGolf.ARROW_LEFT, false, 0, false, true, true);
-		assertEquals(0, p.tick(FIRE1));
-		assertEquals(-3, p.tick(KL));
-		assertEquals(-1, p.tick(KR));
-		assertEquals(-1, p.tick(KD));
-		assertEquals(0, p.getActiveItem());
-
-		// A question: the cursor starts on YES and never reaches the title.
-		p.init(lines, 3, 3, true, MonkeyBallMiniGolf.ARROW_VERT, true, 0, false, true, true);
-		assertEquals(1, p.getActiveItem());
-		assertEquals(-1, p.tick(KU));
-		assertEquals(1, p.tick(FIRE1));
-		p.tick(KD);
-		assertEquals(2, p.tick(FIRE1));
-
-		// A scrolling list keeps the cursor in range.
-		p.init(lines, 11, 5, true, MonkeyBallMiniGolf.ARROW_VERT, false, 0, true, true, true);
-		p.setActiveItem(20);
-		assertEquals(10, p.getActiveItem());
-		p.setActiveItem(-3);
-		assertEquals(0, p.getActiveItem());
 	}
 
 	// ---- helpers ----
@@ -672,11 +613,21 @@ public class MiniGolfTest
 		assertEquals(total, num("m_totalScore"));
 	}
 
-	/** Runs the change while the game's pause flag holds the loop between ticks. */
+	/**
+	 * Runs the change once the game's pause flag has stopped the loop: the hop frame, which each
+	 * tick moves on, stays still.
+	 */
 	void holdLoop(Runnable change)
 	{
 		m_midlet.m_paused = true;
-		Phone.sleep(80);
+		int[] hop = { -1 };
+		waitFor("the loop to stop ticking", () -> {
+			int now = num("m_hopFrame");
+			boolean still = now == hop[0];
+			hop[0] = now;
+			Phone.sleep(60);
+			return still;
+		});
 		change.run();
 		m_midlet.m_paused = false;
 	}

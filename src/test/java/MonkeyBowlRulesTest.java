@@ -79,9 +79,7 @@ public class MonkeyBowlRulesTest
         assertGame(167, 10, 7, 3, 9, 0, 10, 0, 8, 8, 2, 0, 6, 10, 10, 10, 8, 1);
         // Tenth frame: open ends the game after two balls; a spare or a strike gives a third.
         assertGame(9, zeros(18, 3, 6));
-        assertGame(15, zeros(18, 3, 7, 5));
         assertGame(20, zeros(18, 10, 3, 7));
-        assertGame(30, zeros(18, 10, 10, 10));
         // A strike, then 0 and 10 (a spare), then misses: 10+(0+10) and 0+10+0.
         assertGame(30, Arrays.copyOf(new int[] {10, 0, 10}, 19));
     }

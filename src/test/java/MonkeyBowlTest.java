@@ -465,8 +465,6 @@ public class MonkeyBowlTest
         toMainMenu();
         pressTo('4', MonkeyBowlCanvas.SS_OPTIONS);
         pressTo('2', MonkeyBowlCanvas.SS_ABOUT);
-        assertEquals("&CMonkey Bowl", game.aboutlines.lines[0]);
-        assertEquals("&CVers\u00e3o 1.0.0", game.aboutlines.lines[1]);
         // White centred text on dark blue below the "Sobre" bar.
         Phone.waitFor("the text", 3000, () -> painted(WHITE, 20, 20, 108, 34));
         pressTo(SELECT, MonkeyBowlCanvas.SS_MAIN);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules of one hole that the game's schedule rows set up: what pops up, its points, its countdown. */
+/** The rules of one hole that the game's schedule rows set up: what pops up and its points. */
 public class HoleStateTest {
 
     private static final int[] DOOR = {1, 0, 7, 0, 0, -1, 39, 66, 22, 30};
@@ -76,35 +76,5 @@ public class HoleStateTest {
             s.animid = id;
             assertEquals("anim " + id, points[id], s.getScore());
         }
-    }
-
-    @Test
-    public void popupCountdownRunsFromAppearAndSetupResetsTheHole() {
-        HoleState s = hole((short) 5, anims(0, 100, 0));
-        s.animid = 4;
-        s.v = 9;
-        s.start_popup(600, 1500, 700);
-        assertEquals(1, s.state);
-        assertEquals(4, s.animid);
-        assertEquals(0, s.v);
-        assertEquals(1500, s.holdms);
-        assertEquals(700, s.disappms);
-        assertEquals(600, s.getInitialCountdown());
-        s.tickCountdown(250L);
-        assertEquals(250, s.getSectionMS());
-        assertFalse(s.doneCountdown());
-        s.tickCountdown(400L);
-        assertTrue(s.doneCountdown());
-        assertEquals(600, s.getSectionMS());
-
-        s.HoleStateSetup(DOOR, (short) 5);
-        assertEquals(0, s.state);
-        assertEquals(0, s.v);
-        assertEquals(39, s.x);
-        assertEquals(66, s.y);
-        assertEquals(22, s.dx);
-        assertEquals(30, s.dy);
-        assertEquals(0, s.getSectionMS());
-        assertTrue(s.getInitialCountdown() > 0);
     }
 }

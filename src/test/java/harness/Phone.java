@@ -134,11 +134,6 @@ public final class Phone {
         }
     }
 
-    /** True when a thread started by the MIDlet is still running. */
-    public static boolean threadsRunning() {
-        return !midletThreads().isEmpty();
-    }
-
     /** Threads started since the launch, less the emulator's daemons and its display's timer thread. */
     private static List<Thread> midletThreads() {
         List<Thread> threads = new ArrayList<>();
@@ -165,12 +160,6 @@ public final class Phone {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         da.keyPressed(keyCode);
         da.keyReleased(keyCode);
-    }
-
-    /** Presses a key, then waits for the game loop to see it. */
-    public static void key(int keyCode, long settleMs) {
-        press(keyCode);
-        sleep(settleMs);
     }
 
     /** What the device's screen shows. */
