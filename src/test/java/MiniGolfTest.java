@@ -60,10 +60,13 @@ public class MiniGolfTest
 	@After
 	public void quit()
 	{
-		endGame();
-		Phone.stop();
-		System.setErr(STDERR);
-		STDERR.print(m_err);
+		try {
+			endGame();
+			Phone.stop();
+		} finally {
+			System.setErr(STDERR);
+			STDERR.print(m_err);
+		}
 	}
 
 	// ---- jobs: menus ----
