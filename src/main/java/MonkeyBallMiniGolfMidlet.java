@@ -40,6 +40,11 @@ public class MonkeyBallMiniGolfMidlet
 	 */
 	public boolean m_paused;
 
+	/**
+	 * If the platform has started the midlet and the canvas is shown.
+	 */
+	private boolean m_started;
+
 	/*
 	* Destroy flag
 	*/
@@ -60,9 +65,6 @@ public class MonkeyBallMiniGolfMidlet
 		// midlet, and startApp clears m_paused.
 		m_paused = true;
 		m_canvas.start();
-		
-		// Show the canvas
-		m_display.setCurrent(m_canvas);
 	}
 
 	/**
@@ -74,6 +76,14 @@ public class MonkeyBallMiniGolfMidlet
 		// The canvas sound player must exist before the canvas is first shown, as showNotify calls
 		// here.
 		m_canvas.sfx.playSound();
+
+		// Show the canvas the first time the platform starts the midlet: showNotify calls here
+		// too, and must not clear m_paused before that.
+		if (!m_started)
+		{
+			m_started = true;
+			m_display.setCurrent(m_canvas);
+		}
 	}
 
 	/**
