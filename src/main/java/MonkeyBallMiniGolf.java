@@ -620,7 +620,8 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
             is.close();
 
             is = getClass().getResourceAsStream("/acos10.dat");
-            is.read(m_acos10, 0, m_acos10.length);
+            dis = new DataInputStream(is);
+            dis.readFully(m_acos10, 0, m_acos10.length);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1730,24 +1731,23 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 
                             do {
                                 // The search halves the step between the last position and the new
-                                // one; a blank tile moves the "last" point forward, and it stops
-                                // on any tile that is neither solid nor blank.
+                                // one, and it stops on the first tile that is not solid.
                                 if (properties == PROPERTY_BLANK) {
                                     ballCoordinatePrevX = m_ball_x;
                                     ballCoordinatePrevY = m_ball_y;
                                 }
 
-                                m_ball_x = (m_ball_x + ballCoordinatePrevX) >> 1;
-                                m_ball_y = (m_ball_y + ballCoordinatePrevY) >> 1;
+                                // Halved towards the last position, so it is reached from
+                                // either side.
+                                m_ball_x = ballCoordinatePrevX + (m_ball_x - ballCoordinatePrevX) / 2;
+                                m_ball_y = ballCoordinatePrevY + (m_ball_y - ballCoordinatePrevY) / 2;
 
                                 newtile_x = (m_ball_x >> FIX_SHIFT) >> 4;
                                 newtile_y = (m_ball_y >> FIX_SHIFT) >> 4;
                                 collisiontile = m_map_prop[newtile_x + m_map_x
                                         * newtile_y];
                                 properties = collisiontile & 0x3f;
-                            } while ((properties == PROPERTY_SOLID
-                                    || properties
-                                    == PROPERTY_BLANK));
+                            } while (properties == PROPERTY_SOLID);
                         }
 
 

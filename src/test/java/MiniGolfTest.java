@@ -339,6 +339,25 @@ public class MiniGolfTest
 	}
 
 	@Test
+	public void ballRollingOnBlankFloorIntoASolidTileStopsOutsideIt()
+	{
+		toHole(3, 1);
+		holdLoop(() -> {
+			byte[] prop = (byte[]) get(m_game, "m_map_prop");
+			for (int i = 0; i < prop.length; i++)
+			{
+				if (prop[i] == 2)
+					prop[i] = 0;
+			}
+			// The ball starts in tile (5, 12) aiming up; the tile above it becomes a wall.
+			prop[5 + 12 * 11] = 1;
+		});
+		shoot(30);
+		waitFor("the ball to stop", 20000, () -> playing("GAMESTATE_AIM"));
+		assertTrue("below the wall: " + (num("m_ball_y") >> 10), num("m_ball_y") >> 10 >= 192);
+	}
+
+	@Test
 	public void ballRestingOnAWarpReappearsAtItsPair()
 	{
 		toHole(3, 3);
