@@ -255,10 +255,13 @@ public abstract class MonkeyBallMiniGolfCanvas
 					tick(l_timePassed);
 
 					// Reset key press/release.
-					m_keyPress &= ~m_keyRelease;
-					// Releases are applied after tick, so a key pressed and released between two
-					// ticks is still seen held for one tick.
-					m_keyRelease = KEY_NONE;
+					synchronized (this)
+					{
+						m_keyPress &= ~m_keyRelease;
+						// Releases are applied after tick, so a key pressed and released between
+						// two ticks is still seen held for one tick.
+						m_keyRelease = KEY_NONE;
+					}
 				}
 
 				// Check if the game has requested a new state.
@@ -289,13 +292,13 @@ public abstract class MonkeyBallMiniGolfCanvas
 					if (m_newState != -1)
 					{
 						try {
-							// An IOException is only printed; the new state is still made current
-							// even though init failed.
+							// A failed init cannot be played on, so the midlet quits.
 							init(m_newState);
 						} 
 						catch(IOException e) 
 						{
 							e.printStackTrace();
+							m_midlet.quit();
 						}
 					}
 					
@@ -336,7 +339,7 @@ public abstract class MonkeyBallMiniGolfCanvas
 	/**
 	 * Set the given key flags as pressed or released.
 	 */
-	private final void setKeys(final int key, final boolean a_setKey)
+	private final synchronized void setKeys(final int key, final boolean a_setKey)
 	{
 		// Should we set the key value.
 		if (a_setKey == true) {
@@ -653,9 +656,8 @@ public abstract class MonkeyBallMiniGolfCanvas
 	{
 		int randomValue;
 		
-		// Result is from 0 to rndRange minus 1; a zero range throws ArithmeticException. Math.abs
-		// of Integer.MIN_VALUE stays negative, so that one input gives a negative result.
-		randomValue = Math.abs(m_rnd.nextInt()) % rndRange;
+		// Result is from 0 to rndRange minus 1; a zero range throws ArithmeticException.
+		randomValue = Math.abs(m_rnd.nextInt() % rndRange);
 		
 		return randomValue;
 	}
