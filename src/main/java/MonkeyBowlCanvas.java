@@ -2567,7 +2567,7 @@ class MonkeyBowlCanvas implements CommandListener
             }
             else
             {
-              gBGImage = read_pict("/bg_castle2_112.png");
+              gBGImage = read_pict("/bg_castle2.png");
             }
           }
           // Resets every aiming value to "not set" so nothing from the last ball is drawn behind
@@ -3098,7 +3098,7 @@ class MonkeyBowlCanvas implements CommandListener
             }
             else
             {
-              gBGImage = read_pict("/bg_castle2_112.png");
+              gBGImage = read_pict("/bg_castle2.png");
             }
           }
           gAimMovePoint = scWidth>>1;
@@ -4888,10 +4888,10 @@ class MonkeyBowlCanvas implements CommandListener
 
       //Add up how much time has elapsed
       currTickInterval = elapsed = advTick();
-      // Only the local copy is limited to 100 ms; currTickInterval keeps the full gap.
+      // The gap the physics use is limited to 100 ms.
       if (elapsed > 100L)
       {
-        elapsed = 100L;
+        currTickInterval = elapsed = 100L;
       }
 
       //Update global animation cycles quantity
@@ -4982,9 +4982,10 @@ class MonkeyBowlCanvas implements CommandListener
      */
     public void  RetrieveGameState()
     {
+      RecordStore rs = null;
       try
       {
-        RecordStore rs = RecordStore.openRecordStore("MonkeyBowl",true);
+        rs = RecordStore.openRecordStore("MonkeyBowl",true);
         RecordEnumeration re = rs.enumerateRecords(null,null,false);
         byte[] bb = re.nextRecord();
         enable_sound = (RetrieveGameStateInt(bb,0)==1);
@@ -5007,6 +5008,11 @@ class MonkeyBowlCanvas implements CommandListener
       }
       catch (Exception u)
       {
+        // An empty store (the first run) throws at nextRecord; it is still closed.
+        try
+        {
+          rs.closeRecordStore();
+        } catch (Exception e) {}
       }
     }
 
@@ -6043,7 +6049,7 @@ class MonkeyBowlCanvas implements CommandListener
       int nps = ps1;
       int j = -1;
       // Pins removed from play (-1) are skipped. The pin itself has zero distance and is ignored
-      // because only d2 >= 0 ahead of it counts.
+      // because only d2 >= 0 ahead of it counts, and it is not tested as touching itself.
       int jd = pd+1;
       for (int i2 = 0; i2 < 10; i2++) {
         if (pins_up[i2] >= 0) {
@@ -6075,7 +6081,7 @@ class MonkeyBowlCanvas implements CommandListener
                   }
                 }
               }
-              if (j != i2) {
+              if (j != i2 && i2 != i) {
                 //a falling pin touching another pin
                 int aex = edx >> 16;
                 int aey = edy >> 16;
