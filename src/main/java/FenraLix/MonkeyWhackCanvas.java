@@ -1014,6 +1014,8 @@ class MonkeyWhackCanvas {
                 int[] f_s_hold = face_sequence;
                 if(face_sequence[face_sequence_index] < 0) {
                    --face_sequence_index;
+                   // The sentinel ends the sequence, so the idle blink takes over.
+                   f_s_hold = null;
                 }
                 SetFacialExpression(face_sequence[face_sequence_index],200);
                  face_sequence = f_s_hold;
@@ -1124,10 +1126,12 @@ class MonkeyWhackCanvas {
     }
 
     public void RetrieveGameState() {
+     RecordStore r = null;
+     RecordEnumeration re = null;
      try {
-        RecordStore r = RecordStore.openRecordStore("MB2",true);
+        r = RecordStore.openRecordStore("MB2",true);
 
-        RecordEnumeration re = r.enumerateRecords(null,null,false);
+        re = r.enumerateRecords(null,null,false);
         byte[] rmsbuf = re.nextRecord();
        optionSound = rmsbuf[0] == 1;
        for(int i=0; i<NUM_HI_SCORES; ++i) {
@@ -1136,6 +1140,12 @@ class MonkeyWhackCanvas {
 
        r.closeRecordStore();
      } catch(Exception exx) {
+       // An empty store (the first launch) throws at nextRecord; the store is still closed.
+       try {
+         r.closeRecordStore();
+       } catch(Exception e) {}
+     } finally {
+       if(re != null) re.destroy();
      }
     }
 
