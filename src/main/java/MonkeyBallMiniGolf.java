@@ -309,7 +309,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
      * Later bananas restart their drop at frame 10, so only the tail of the fall is replayed for
      * each one after the first.
      */
-    private static final short ENTERLEVEL_BANANA_START = 10 * 1024;
+    private static final short ENTERLEVEL_BANANA_START = 10 * FIX_ONE;
 
     /**
      * Small repeating hop played while the ball leaves a completed hole.
@@ -541,7 +541,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
         }
 
         // The tuning tables are static, so these overrides apply to every instance.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MAX_CHARACTERS; i++) {
             BALL_POWER_STEP[i] = getIntProperty(
                     "POWERSTEP" + (i + 1),
                     BALL_POWER_STEP[i]);
@@ -596,8 +596,8 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 
         m_hopFrame = 0;
 
-        m_selectLabelString = Local.getText(56);
-        m_backLabelString = Local.getText(7);
+        m_selectLabelString = Local.getText(Local.MENU_SELECT);
+        m_backLabelString = Local.getText(Local.MENU_BACK);
         m_panel = new Panel(this,m_imgArrow,m_selectLabelString,m_backLabelString);
 
         Runtime.getRuntime().gc();
@@ -680,17 +680,17 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 		
         switch (menu) {
             case MENUSTATE_MAINMENU:
-                MENU_LINES[0] = Local.getText(0);
-                MENU_LINES[1] = Local.getText(1);
-                MENU_LINES[2] = Local.getText(2);
+                MENU_LINES[0] = Local.getText(Local.MENUMAIN_START);
+                MENU_LINES[1] = Local.getText(Local.MENUMAIN_OPTIONS);
+                MENU_LINES[2] = Local.getText(Local.MENUMAIN_EXIT);
                 m_panel.init(MENU_LINES, 3, 3, true, ARROW_VERT, false,
                         0, false, true, false);
                 break;
             case MENUSTATE_OPTIONS:
-                MENU_LINES[0] = Local.getText(m_sound_on ? 3 : 4);
-                MENU_LINES[1] = Local.getText(5);
-                MENU_LINES[2] = Local.getText(6);
-                MENU_LINES[3] = Local.getText(7);
+                MENU_LINES[0] = Local.getText(m_sound_on ? Local.MENUOPTIONS_AUDIO_ON : Local.MENUOPTIONS_AUDIO_OFF);
+                MENU_LINES[1] = Local.getText(Local.MENUOPTIONS_INSTRUCTIONS);
+                MENU_LINES[2] = Local.getText(Local.MENUOPTIONS_HIGHSCORE);
+                MENU_LINES[3] = Local.getText(Local.MENU_BACK);
                 m_panel.init(MENU_LINES, 4, 4, true, ARROW_VERT, false,
                         0, true, true, true);
                 break;
@@ -699,35 +699,35 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 // the play list clears m_gameStarted.
                 m_gameStarted = false;
             case MENUSTATE_GAMEMODE_HS:
-                MENU_LINES[0] = Local.getText(32);
-                MENU_LINES[1] = Local.getText(33, 5);
-                MENU_LINES[2] = Local.getText(34, 5);
-                MENU_LINES[3] = Local.getText(35);
-                MENU_LINES[4] = Local.getText(7);
+                MENU_LINES[0] = Local.getText(Local.MENUGAMEMODE_FULL);
+                MENU_LINES[1] = Local.getText(Local.MENUGAMEMODE_FRONTHALF, 5);
+                MENU_LINES[2] = Local.getText(Local.MENUGAMEMODE_BACKHALF, 5);
+                MENU_LINES[3] = Local.getText(Local.MENUGAMEMODE_PRACTICE);
+                MENU_LINES[4] = Local.getText(Local.MENU_BACK);
                 m_panel.init(MENU_LINES, 5, 5, true, ARROW_VERT, false,
                         0, true, true, true);
                 break;
             case MENUSTATE_NEWCONTINUE:
-                MENU_LINES[0] = Local.getText(36);
-                MENU_LINES[1] = Local.getText(37);
-                MENU_LINES[2] = Local.getText(7);
+                MENU_LINES[0] = Local.getText(Local.MENUNEWCONTINUE_CONTINUE);
+                MENU_LINES[1] = Local.getText(Local.MENUNEWCONTINUE_NEWGAME);
+                MENU_LINES[2] = Local.getText(Local.MENU_BACK);
                 m_panel.init(MENU_LINES, 3, 3, true, ARROW_VERT, false,
                         0, true, true, true);
                 break;
             case MENUSTATE_AREYOUSURE:
-                MENU_LINES[0] = Local.getText(38);
-                MENU_LINES[1] = Local.getText(39);
-                MENU_LINES[2] = Local.getText(40);
+                MENU_LINES[0] = Local.getText(Local.MENUAREYOUSURE_TITLE);
+                MENU_LINES[1] = Local.getText(Local.MENUAREYOUSURE_YES);
+                MENU_LINES[2] = Local.getText(Local.MENUAREYOUSURE_NO);
                 m_panel.init(MENU_LINES, 3, 3, true, ARROW_VERT, true,
                         0, false, true, true);
                 break;
             case MENUSTATE_HOLESELECT:
                 // Ten holes plus a back entry, with five shown at once; the cursor starts on the
                 // current hole.
-                for (int i = 0; i < 10; ++i) {
-                    MENU_LINES[i] = Local.getText(41, i + 1);
+                for (int i = 0; i < MAX_HOLES; ++i) {
+                    MENU_LINES[i] = Local.getText(Local.MENUHOLEINFO_HOLE, i + 1);
                 }
-                MENU_LINES[MENUHOLESELECT_BACK] = Local.getText(7);
+                MENU_LINES[MENUHOLESELECT_BACK] = Local.getText(Local.MENU_BACK);
                 m_panel.init(MENU_LINES, 11, 5, true, ARROW_VERT, false,
                         0, true, true, true);
                 m_panel.setActiveItem(m_hole - 1);
@@ -737,38 +737,39 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 // info screen.
                 readMapFileHeader(m_hole);
 
-                MENU_LINES[0] = Local.getText(41, m_hole);
-                MENU_LINES[1] = Local.getText(42, m_bananas_start);
-                MENU_LINES[2] = Local.getText(43 + m_difficulty);
+                MENU_LINES[0] = Local.getText(Local.MENUHOLEINFO_HOLE, m_hole);
+                MENU_LINES[1] = Local.getText(Local.MENUHOLEINFO_BANANAS, m_bananas_start);
+                MENU_LINES[2] = Local.getText(Local.MENUHOLEINFO_EASY + m_difficulty);
                 m_panel.init(MENU_LINES, 3, 3, false, ARROW_NONE, false,
                         0, false, true, true);
                 break;
             case MENUSTATE_CHARACTER_SELECT:
-                MENU_LINES[0] = Local.getText(8);
-                MENU_LINES[1] = Local.getText(9);
-                MENU_LINES[2] = Local.getText(10);
-                MENU_LINES[3] = Local.getText(11);
-                MENU_LINES[4] = Local.getText(7);
-                m_panel.init(MENU_LINES, 5, 5, true, 11, false,
+                MENU_LINES[0] = Local.getText(Local.MENUCHARACTER_AIAI);
+                MENU_LINES[1] = Local.getText(Local.MENUCHARACTER_MEEMEE);
+                MENU_LINES[2] = Local.getText(Local.MENUCHARACTER_BABY);
+                MENU_LINES[3] = Local.getText(Local.MENUCHARACTER_GONGON);
+                MENU_LINES[4] = Local.getText(Local.MENU_BACK);
+                m_panel.init(MENU_LINES, 5, 5, true, ARROW_VERT | ARROW_RIGHT, false,
                         1, true, true, true);
                 m_panel.setActiveItem(m_character);
                 break;
             case MENUSTATE_CHARACTER_INFO:
                 // first text id of each character's five info lines
-                short[] stringOffset = { 12, 17, 22, 27 };
+                short[] stringOffset = { Local.MENUCHARACTER_INFO_AIAI_1, Local.MENUCHARACTER_INFO_MEEMEE_1,
+                        Local.MENUCHARACTER_INFO_BABY_1, Local.MENUCHARACTER_INFO_GONGON_1 };
 
                 for (int i = 0; i < 5; ++i) {
                     MENU_LINES[i] = Local.getText(stringOffset[m_character] + i);
                 }
 
-                m_panel.init(MENU_LINES, 5, 5, false, 4, false,
+                m_panel.init(MENU_LINES, 5, 5, false, ARROW_LEFT, false,
                         0, false, true, true);
                 break;
             case MENUSTATE_HIGHSCORE:
                 // Hole 0 shows the total prepared by prepareHighscore; any other hole shows that
                 // hole's stored best.
                 if (m_hole == 0) {
-                    MENU_LINES[0] = Local.getText(60, m_totalScore);
+                    MENU_LINES[0] = Local.getText(Local.HIGHSCORE_TOTAL, m_totalScore);
                     MENU_LINES[1] = "";
                     m_panel.init(MENU_LINES, 2, 2, false, ARROW_VERT, false,
                             1, false, true, true);
@@ -776,23 +777,23 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 
                     short score = m_highscoreScore[m_gamemode][m_hole - 1];
 
-                    MENU_LINES[0] = Local.getText(59, m_hole);
-                    MENU_LINES[1] = Local.getText(61, score);
+                    MENU_LINES[0] = Local.getText(Local.HIGHSCORE_HOLE, m_hole);
+                    MENU_LINES[1] = Local.getText(Local.HIGHSCORE_SCORE, score);
 
                     m_panel.init(MENU_LINES, 2, 2, false, ARROW_VERT, false,
                             3, false, true, true);
                 }
                 break;
             case MENUSTATE_NOSCORE:
-                MENU_LINES[0] = Local.getText(62);
+                MENU_LINES[0] = Local.getText(Local.HIGHSCORE_NOHIGHSCORE);
                 MENU_LINES[1] = "";
                 m_panel.init(MENU_LINES, 2, 2, false, ARROW_NONE, false,
                         1, false, true, true);
                 break;
             case MENUSTATE_INGAME:
-                MENU_LINES[0] = Local.getText(47);
-                MENU_LINES[1] = Local.getText(46);
-                MENU_LINES[2] = Local.getText(48);
+                MENU_LINES[0] = Local.getText(Local.MENUGAME_CONTINUE);
+                MENU_LINES[1] = Local.getText(Local.MENUGAME_LOOK);
+                MENU_LINES[2] = Local.getText(Local.MENUGAME_EXIT);
                 m_panel.init(MENU_LINES, 3, 3, true, ARROW_VERT, false,
                         0, false, true, true);
                 break;
@@ -890,7 +891,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 // Object images are optional; loading stops at the first missing file and leaves
                 // the later slots null, which paint then skips.
                 try {
-                    for (int i = 0; i < 10; ++i) {
+                    for (int i = 0; i < MAX_OBJECTS; ++i) {
                         m_imgObject[i] = Image.createImage("/object" + i + ".png");
                     }
                 } catch (IOException e) {
@@ -957,7 +958,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 m_imgBlimb = null;
                 m_imgLogoMB = null;
                 m_imgLogoMG = null;
-                for (int i = 0; i < 4; ++i) {
+                for (int i = 0; i < MAX_CHARACTERS; ++i) {
                     m_imgHeadNormal[i] = null;
                     m_imgHeadBlink[i] = null;
                 }
@@ -1038,7 +1039,8 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 
     /**
      * Advances one frame by ms milliseconds. m_keyClick holds keys pressed this frame and
-     * m_keyPress keys held down; bit 1 selects, bit 2 goes back and bit 0x40 opens the look view.
+     * m_keyPress keys held down; KEY_FIRE1 selects, KEY_FIRE2 goes back and KEY_LOOK opens the look
+     * view.
      */
     public final void tick(int ms) {
         switch (m_currentState) {
@@ -1047,7 +1049,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 // Each logo shows for 3 seconds, or can be skipped with select after half a
                 // second.
                 if (m_currentLogoTime > 3000
-                        || (m_currentLogoTime > 500 && (m_keyClick & 1) > 0)) {
+                        || (m_currentLogoTime > 500 && (m_keyClick & KEY_FIRE1) > 0)) {
                     m_currentLogoTime = 0;
                     if (m_currentLogo == m_logos.length - 1) {
                         setState(STATE_MENU, false);
@@ -1065,11 +1067,11 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 }
                 switch (m_menuState) {
                     case MENUSTATE_SPLASH:
-                        if ((m_keyClick & 1) != 0)
+                        if ((m_keyClick & KEY_FIRE1) != 0)
                         {
                             gotoMenu(MENUSTATE_MAINMENU);
                         }
-                        else if ((m_keyClick & 2) != 0) {
+                        else if ((m_keyClick & KEY_FIRE2) != 0) {
                             m_areyousurestate = AREYOUSURESTATE_QUITAPP;
                             gotoMenu(MENUSTATE_AREYOUSURE);
                         }
@@ -1115,14 +1117,14 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             case MENUOPTIONS_INSTRUCTIONS:
 
                                 m_midlet.showInstructions(
-                                        Local.getText(57),
-                                        Local.getTextWithParams(58,
+                                        Local.getText(Local.INSTRUCTIONS_TITLE),
+                                        Local.getTextWithParams(Local.INSTRUCTIONS_TEXT,
                                         new String[]{
                                             getKeyName(getKeyCode(Canvas.LEFT)),
                                             getKeyName(getKeyCode(Canvas.RIGHT)),
                                             getKeyName(getKeyCode(Canvas.FIRE))
                                         }),
-                                        Local.getText(7));
+                                        Local.getText(Local.MENU_BACK));
                                 break;
                             case MENUOPTIONS_HIGHSCORE:
                                 gotoMenu(MENUSTATE_GAMEMODE_HS);
@@ -1363,11 +1365,11 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         // Course modes can step down to hole 0 (the total); practice has no total
                         // and starts at 1. Front half ends at hole 5.
                         int minhole = (m_gamemode == GAMEMODE_PRACTICE ? 1 : 0);
-                        int maxhole = 10 / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
+                        int maxhole = MAX_HOLES / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
 
-                        // Key bits 32 and 16 step forward and backward through the holes with
+                        // Down and up step forward and backward through the holes with
                         // wrap-around.
-                        if (super.m_keyClick == 32) {
+                        if (super.m_keyClick == KEY_DOWN) {
                             if (m_hole < maxhole) {
                                 ++m_hole;
                             } else {
@@ -1381,7 +1383,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             }
 
                             gotoMenu(MENUSTATE_HIGHSCORE);
-                        } else if (super.m_keyClick == 16) {
+                        } else if (super.m_keyClick == KEY_UP) {
                             if (m_hole > minhole) {
                                 --m_hole;
                             } else {
@@ -1422,7 +1424,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
             case STATE_GAME:
                 // Back and look are only honoured while the player controls the ball. The click is
                 // cleared so the state entered below does not also see it.
-                if ((m_keyClick & 2) > 0) {
+                if ((m_keyClick & KEY_FIRE2) > 0) {
                     switch (m_gamestate) {
                         case GAMESTATE_AIM:
                         case GAMESTATE_SHOOT:
@@ -1430,14 +1432,14 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             gotoMenu(MENUSTATE_INGAME);
                             m_prev_gamestate = m_gamestate;
                             m_gamestate = GAMESTATE_MENU;
-                            m_keyClick = 0;
+                            m_keyClick = KEY_NONE;
                             break;
                         default:
                             break;
                     }
                 }
 
-                if ((m_keyClick & 0x40) > 0) {
+                if ((m_keyClick & KEY_LOOK) > 0) {
                     switch (m_gamestate) {
                         case GAMESTATE_AIM:
                         case GAMESTATE_SHOOT:
@@ -1446,7 +1448,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         	m_gamestate = GAMESTATE_LOOK;
                             m_lx = (m_sx << FIX_SHIFT);
                             m_ly = (m_sy << FIX_SHIFT);
-                            m_keyClick = 0;
+                            m_keyClick = KEY_NONE;
                             break;
                         default:
                             break;
@@ -1498,7 +1500,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                 break;
                         }
 
-                        if ((m_keyClick & 3) != 0) {
+                        if ((m_keyClick & (KEY_FIRE1 | KEY_FIRE2)) != 0) {
                         	m_gamestate = GAMESTATE_ENTERLEVEL;
                         }
 
@@ -1589,7 +1591,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         // / 100 = 69120.
                         m_ball_speed = ((m_ball_power >> FIX_SHIFT) * MAX_SHOT_SPEED[m_character]) / 100;
 
-                        if ((m_keyClick & 1) != 0) {
+                        if ((m_keyClick & KEY_FIRE1) != 0) {
                             m_gamestate = GAMESTATE_ROLL;
                             ++m_strokes;
                             // Each stroke costs one banana.
@@ -1611,13 +1613,13 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         // the aim can still be turned while the gauge runs
                     case GAMESTATE_AIM:
 
-                        int newKey = 0;
+                        int newKey = KEY_NONE;
                         
-                        if ((m_keyPress & 4) != 0) {
-                            newKey = 4;
+                        if ((m_keyPress & KEY_RIGHT) != 0) {
+                            newKey = KEY_RIGHT;
                         } else {
-                            if ((m_keyPress & 8) != 0) {
-                                newKey = 8;
+                            if ((m_keyPress & KEY_LEFT) != 0) {
+                                newKey = KEY_LEFT;
                             }
                         }
 
@@ -1635,10 +1637,10 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             m_aimStep = AIM_STEP;
                         }
 
-                        if (newKey == 4) {
+                        if (newKey == KEY_RIGHT) {
                             m_aimAngle -= ms * m_aimStep;
                         } else {
-                            if (newKey == 8) {
+                            if (newKey == KEY_LEFT) {
                                 m_aimAngle += ms * m_aimStep;
                             }
                         }
@@ -1647,7 +1649,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         // is the byte angle, wrapping through 256.
                         m_ball_angle = (byte) (m_aimAngle >> FIX_SHIFT);
 
-                        if ((m_keyClick & 1) != 0) {
+                        if ((m_keyClick & KEY_FIRE1) != 0) {
                             m_last_aim_angle = m_ball_angle;
 
                             m_gamestate = GAMESTATE_SHOOT;
@@ -1724,7 +1726,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         int collisiontile = m_map_prop[newtile_x
                                 + m_map_x * newtile_y];
 
-                        int properties = collisiontile & 0x3f;
+                        int properties = collisiontile & PROPMASK_TILENR;
 
                         // moved into a solid tile: bisect back towards the last free position
                         if (properties == PROPERTY_SOLID) {
@@ -1746,7 +1748,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                 newtile_y = (m_ball_y >> FIX_SHIFT) >> 4;
                                 collisiontile = m_map_prop[newtile_x + m_map_x
                                         * newtile_y];
-                                properties = collisiontile & 0x3f;
+                                properties = collisiontile & PROPMASK_TILENR;
                             } while (properties == PROPERTY_SOLID);
                         }
 
@@ -1909,8 +1911,8 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                 if (m_hole_completed) {
                                     // Example: 3 strokes give 100 - 2 * 10 = 80, and 11 or more
                                     // give 0; each remaining banana adds 10.
-                                    m_strokeScore = (m_strokes < 11 ? 100 - (m_strokes - 1) * 10 : 0);
-                                    m_bananaScore = m_bananas_left * 10;
+                                    m_strokeScore = (m_strokes < 11 ? 100 - (m_strokes - 1) * STROKE_SCORE : 0);
+                                    m_bananaScore = m_bananas_left * BANANA_SCORE;
                                 }
                                 m_totalScore = m_strokeScore + m_bananaScore + m_targetScore;
 
@@ -1936,18 +1938,18 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 	                                        m_highscoreCharacter[m_gamemode][m_hole - 1] = m_character;
 	                                        saveSettings(SETTINGS_NAME, SETTINGS_TYPE);
 	                                    }
-	                                    MENU_LINES[0] = Local.getText(50);
+	                                    MENU_LINES[0] = Local.getText(Local.GAMEOVER_SUCCES);
                                 		
                                 	}
                                 	else
                                 	{
                                 		// Last hole is 5 in front half and 10 otherwise; it
                                 		// selects the course-finished text.
-                                		int lasthole = 10 / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
+                                		int lasthole = MAX_HOLES / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
 	                                    if (m_hole == lasthole) {
-	                                        MENU_LINES[0] = Local.getText(51);
+	                                        MENU_LINES[0] = Local.getText(Local.GAMEOVER_CLEAR);
 	                                    } else {
-	                                        MENU_LINES[0] = Local.getText(50);
+	                                        MENU_LINES[0] = Local.getText(Local.GAMEOVER_SUCCES);
 	                                    }
                                 	}
 
@@ -1963,7 +1965,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                             100);
                                 sfx.playSound();
                                     
-                                    MENU_LINES[0] = Local.getText(49);
+                                    MENU_LINES[0] = Local.getText(Local.GAMEOVER_FAIL);
                                     m_gamestate = GAMESTATE_GAMEOVER;
                                 }
 
@@ -2033,17 +2035,16 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         }
                         break;
                     case GAMESTATE_LOOK:
-						// In the look view, bit 8 pans left, bit 4 right, 0x10 up and 0x20 down,
-						// clamped to the map edges.
+						// In the look view the arrow keys pan the view, clamped to the map edges.
 						int looklevelretarded = ms * LOOK_SPEED;
 
-						if ((m_keyPress & 8) > 0) {
+						if ((m_keyPress & KEY_LEFT) > 0) {
                             if (m_lx > looklevelretarded) {
                                 m_lx -= looklevelretarded;
                             } else {
                                 m_lx = 0;
                             }
-                        } else if ((m_keyPress & 4) > 0) {
+                        } else if ((m_keyPress & KEY_RIGHT) > 0) {
                             int xRightCap = (((m_map_x * TILE_X) - m_viewWidth)
                                     << FIX_SHIFT);
 
@@ -2054,13 +2055,13 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             }
                         }
 
-						if ((m_keyPress & 0x10) > 0) {
+						if ((m_keyPress & KEY_UP) > 0) {
                             if (m_ly > looklevelretarded) {
                                 m_ly -= looklevelretarded;
                             } else {
                                 m_ly = 0;
                             }
-                        } else if ((m_keyPress & 0x20) > 0) {
+                        } else if ((m_keyPress & KEY_DOWN) > 0) {
                             int yRightCap =
                                     ((m_map_y * TILE_Y) - m_viewHeight)
                                             << FIX_SHIFT;
@@ -2074,7 +2075,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 
 						// Select, back or look again returns to the state the look view
 						// interrupted.
-						if ((m_keyClick & 0x43) != 0) {
+						if ((m_keyClick & (KEY_FIRE1 | KEY_FIRE2 | KEY_LOOK)) != 0) {
                             m_gamestate = m_prev_gamestate;
                         }
 
@@ -2093,16 +2094,16 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                 setState(STATE_MENU, false);
                             } else {
 
-                                MENU_LINES[0] = Local.getText(52,
+                                MENU_LINES[0] = Local.getText(Local.HOLERESULT_STROKES,
                                         m_strokes,
                                         m_strokeScore);
-                                MENU_LINES[1] = Local.getText(53,
+                                MENU_LINES[1] = Local.getText(Local.HOLERESULT_BANANAS,
                                         m_bananas_left,
                                         m_bananaScore);
-                                MENU_LINES[2] = Local.getText(54,
+                                MENU_LINES[2] = Local.getText(Local.HOLERESULT_TARGET,
                                         m_targetScore);
                                 MENU_LINES[3] = "";
-                                MENU_LINES[4] = Local.getText(55, m_totalScore);
+                                MENU_LINES[4] = Local.getText(Local.HOLERESULT_TOTAL, m_totalScore);
 
                                 m_panel.init(MENU_LINES, 5, 5, false, ARROW_NONE, false,
                                         0, false, true, false);
@@ -2117,7 +2118,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                     m_hole,
                                     false);
 
-                            MENU_LINES[0] = Local.getText(63);
+                            MENU_LINES[0] = Local.getText(Local.SCOREPROGRESS_CURRENT);
                             MENU_LINES[1] = totalscoresofar + "";
                             MENU_LINES[2] = "";
 
@@ -2126,19 +2127,19 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                                 MENU_LINES[4] = "";
                             } else if (m_oldHighScore == totalscoresofar) {
                                 MENU_LINES[3] = "";
-                                MENU_LINES[4] = Local.getText(66);
+                                MENU_LINES[4] = Local.getText(Local.SCOREPROGRESS_SAME);
                             } else if (m_oldHighScore > totalscoresofar) {
                                 MENU_LINES[3] = (m_oldHighScore - totalscoresofar) + "";
-                                MENU_LINES[4] = Local.getText(65);
+                                MENU_LINES[4] = Local.getText(Local.SCOREPROGRESS_BELOW);
                             } else {
                                 MENU_LINES[3] = (totalscoresofar - m_oldHighScore) + "";
-                                MENU_LINES[4] = Local.getText(64);
+                                MENU_LINES[4] = Local.getText(Local.SCOREPROGRESS_ABOVE);
                             }
 
                             // Back half counts holes 6 to 10, front half 1 to 5 and full course 1
                             // to 10.
                             int starthole = 1 + (m_gamemode == GAMEMODE_BACKHALF ? 5 : 0);
-                            int lasthole = 10 / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
+                            int lasthole = MAX_HOLES / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
 
                             // Current scores replace the stored bests only on the last hole and
                             // only if the running total is higher.
@@ -2163,7 +2164,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             } else {
                                 int currenthole = m_hole;
 
-                                int lasthole = 10 / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
+                                int lasthole = MAX_HOLES / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
 
                                 // After the last hole, progress goes back to 1, which marks the
                                 // course as finished.
@@ -2359,7 +2360,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 g.drawImage(m_imgBlimb,
                         m_blimbFrame >> FIX_SHIFT,
                         groundOffset
-                                + (m_sin10[0xff & (sineframe * 4)] * 8 >> 10),
+                                + (m_sin10[0xff & (sineframe * 4)] * 8 >> FIX_SHIFT),
                         Graphics.TOP | Graphics.LEFT);
 
                 g.setFont(m_font);
@@ -2532,22 +2533,22 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         int ball_angle_cos = -m_sin10[m_ball_angle & 0xff];
 
 						int arrow0_x = arrow_proj_x
-                              + ((ball_angle_sin * ARROW_LENGTH) >> 10);
+                              + ((ball_angle_sin * ARROW_LENGTH) >> FIX_SHIFT);
 
                         int arrow0_y = arrow_proj_y
-                              + ((ball_angle_cos * ARROW_LENGTH) >> 10);
+                              + ((ball_angle_cos * ARROW_LENGTH) >> FIX_SHIFT);
 
 						int arrow1_x = arrow_proj_x
-                              + ((ball_angle_sin * 18) >> 10);
+                              + ((ball_angle_sin * 18) >> FIX_SHIFT);
 
                         int arrow1_y = arrow_proj_y
-                              + ((ball_angle_cos * 18) >> 10);
+                              + ((ball_angle_cos * 18) >> FIX_SHIFT);
 
 						int arrow2_x = arrow_proj_x
-                              + ((ball_angle_sin * 10) >> 10);
+                              + ((ball_angle_sin * 10) >> FIX_SHIFT);
 
                         int arrow2_y = arrow_proj_y
-                              + ((ball_angle_cos * 10) >> 10);
+                              + ((ball_angle_cos * 10) >> FIX_SHIFT);
 
 						int arrowAnchor = Graphics.HCENTER | Graphics.VCENTER;
 
@@ -3080,7 +3081,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
         m_external_angle = 0;
         m_external_speed = 0;
 
-        m_aim_key = 0;
+        m_aim_key = KEY_NONE;
         m_aimStep = AIM_STEP;
         m_aimAngle = m_ball_angle << FIX_SHIFT;
         m_aim_time = System.currentTimeMillis();
@@ -3105,7 +3106,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
      */
     private void applyHeight(int ball_x, int ball_y, int xOffset, int yOffset,
             int collisiontile) {
-        int properties = collisiontile & 0x3f;
+        int properties = collisiontile & PROPMASK_TILENR;
         int isFlipX = ((collisiontile & PROPMASK_FLIPX) > 0 ? 1 : 0);
         int isFlipY = ((collisiontile & PROPMASK_FLIPY) > 0 ? 1 : 0);
 
@@ -3204,7 +3205,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
     private boolean applyCollision(int xOffset, int yOffset, int collisiontile,
             int mapX, int mapY) {
         boolean collide = false;
-        int properties = collisiontile & 0x3f;
+        int properties = collisiontile & PROPMASK_TILENR;
         int isFlipX = ((collisiontile & PROPMASK_FLIPX) > 0 ? 1 : 0);
         int isFlipY = ((collisiontile & PROPMASK_FLIPY) > 0 ? 1 : 0);
 
@@ -3405,7 +3406,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
             return 0;
         }
 
-        int n2 = a_nInput << 10;
+        int n2 = a_nInput << FIX_SHIFT;
 
         int n = ((a_nInput + n2 / a_nInput) >> 1);
         n = ((n + n2 / n) >> 1);
@@ -3432,7 +3433,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
         m_totalScore = 0;
 
         int starthole = 1 + (m_gamemode == GAMEMODE_BACKHALF ? 5 : 0);
-        int lasthole = 10 / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
+        int lasthole = MAX_HOLES / (m_gamemode == GAMEMODE_FRONTHALF ? 2 : 1);
 
         for (int i = starthole; i <= lasthole; ++i) {
             m_totalScore += m_highscoreScore[m_gamemode][i - 1];
