@@ -364,7 +364,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
     private Image m_imgLogoMB;
     private Image m_imgLogoMG;
 
-    private int m_blimbFrame;
+    private int m_blimbX;
 
     private boolean m_sound_on;
 
@@ -840,7 +840,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 sfx.playSound();
 
                 // The blimp starts in the middle of the screen; its x is kept in fixed point.
-                m_blimbFrame = (m_width / 2) << FIX_SHIFT;
+                m_blimbX = (m_width / 2) << FIX_SHIFT;
 				
             	Runtime.getRuntime().gc();
                 break;
@@ -1061,9 +1061,9 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
             case STATE_MENU:
                 // The blimp drifts left by BLIMP_SPEED fixed units per millisecond and wraps to
                 // the right edge once it is fully off screen.
-                m_blimbFrame -= ms * BLIMP_SPEED;
-                if (m_blimbFrame < (-m_imgBlimb.getWidth()) << FIX_SHIFT) {
-                    m_blimbFrame = (m_width << FIX_SHIFT);
+                m_blimbX -= ms * BLIMP_SPEED;
+                if (m_blimbX < (-m_imgBlimb.getWidth()) << FIX_SHIFT) {
+                    m_blimbX = (m_width << FIX_SHIFT);
                 }
                 switch (m_menuState) {
                     case MENUSTATE_SPLASH:
@@ -1463,22 +1463,22 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 
 						switch (m_view_direction) {
                             case 0:
-								int theoNegativeMax = ((m_map_x * TILE_X) - m_viewWidth) << FIX_SHIFT;
+								int xRightCap = ((m_map_x * TILE_X) - m_viewWidth) << FIX_SHIFT;
 								
-								if (m_lx < theoNegativeMax - viewleveldist) {
+								if (m_lx < xRightCap - viewleveldist) {
                                     m_lx += viewleveldist;
                                 } else {
-                                    m_lx = theoNegativeMax;
+                                    m_lx = xRightCap;
                                     ++m_view_direction;
                                 }
                                 break;
                             case 1:
-								int yCoord = ((m_map_y * TILE_Y) - m_viewHeight) << FIX_SHIFT;
+								int yBottomCap = ((m_map_y * TILE_Y) - m_viewHeight) << FIX_SHIFT;
 								
-                                if (m_ly < yCoord - viewleveldist) {
+                                if (m_ly < yBottomCap - viewleveldist) {
                                     m_ly += viewleveldist;
                                 } else {
-                                    m_ly = yCoord;
+                                    m_ly = yBottomCap;
                                     ++m_view_direction;
                                 }
                                 break;
@@ -2036,11 +2036,11 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         break;
                     case GAMESTATE_LOOK:
 						// In the look view the arrow keys pan the view, clamped to the map edges.
-						int looklevelretarded = ms * LOOK_SPEED;
+						int lookleveldist = ms * LOOK_SPEED;
 
 						if ((m_keyPress & KEY_LEFT) > 0) {
-                            if (m_lx > looklevelretarded) {
-                                m_lx -= looklevelretarded;
+                            if (m_lx > lookleveldist) {
+                                m_lx -= lookleveldist;
                             } else {
                                 m_lx = 0;
                             }
@@ -2048,28 +2048,28 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             int xRightCap = (((m_map_x * TILE_X) - m_viewWidth)
                                     << FIX_SHIFT);
 
-							if (m_lx < xRightCap - looklevelretarded) {
-                                m_lx += looklevelretarded;
+							if (m_lx < xRightCap - lookleveldist) {
+                                m_lx += lookleveldist;
                             } else {
                                 m_lx = xRightCap;
                             }
                         }
 
 						if ((m_keyPress & KEY_UP) > 0) {
-                            if (m_ly > looklevelretarded) {
-                                m_ly -= looklevelretarded;
+                            if (m_ly > lookleveldist) {
+                                m_ly -= lookleveldist;
                             } else {
                                 m_ly = 0;
                             }
                         } else if ((m_keyPress & KEY_DOWN) > 0) {
-                            int yRightCap =
+                            int yBottomCap =
                                     ((m_map_y * TILE_Y) - m_viewHeight)
                                             << FIX_SHIFT;
 
-							if (m_ly < yRightCap - looklevelretarded) {
-                                m_ly += looklevelretarded;
+							if (m_ly < yBottomCap - lookleveldist) {
+                                m_ly += lookleveldist;
                             } else {
-                                m_ly = yRightCap;
+                                m_ly = yBottomCap;
                             }
                         }
 
@@ -2355,10 +2355,10 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 groundOffset += 5;
 
                 // The blimp bobs by up to 8 pixels with a sine of four times its position.
-                int sineframe = 0xff & (m_blimbFrame >> FIX_SHIFT);
+                int sineframe = 0xff & (m_blimbX >> FIX_SHIFT);
 
                 g.drawImage(m_imgBlimb,
-                        m_blimbFrame >> FIX_SHIFT,
+                        m_blimbX >> FIX_SHIFT,
                         groundOffset
                                 + (m_sin10[0xff & (sineframe * 4)] * 8 >> FIX_SHIFT),
                         Graphics.TOP | Graphics.LEFT);
@@ -2523,32 +2523,28 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                               - m_sy;
 
 
-						int arrow_proj_x = display_x;
-                        int arrow_proj_y = display_y;
+					// The aim direction is the cosine (x) and the negated sine (y) of the aim
+					// angle; the three aim dots sit 10, 18 and 25 pixels along it.
+					int aim_dx = m_sin10[0xff & (m_ball_angle + 64)];
+                        int aim_dy = -m_sin10[m_ball_angle & 0xff];
 
-					// Despite the names, the first value is the cosine (x) and the second the
-					// negated sine (y) of the aim angle; the three aim dots sit 10, 18 and 25
-					// pixels along it.
-					int ball_angle_sin = m_sin10[0xff & (m_ball_angle + 64)];
-                        int ball_angle_cos = -m_sin10[m_ball_angle & 0xff];
+						int arrow0_x = display_x
+                              + ((aim_dx * ARROW_LENGTH) >> FIX_SHIFT);
 
-						int arrow0_x = arrow_proj_x
-                              + ((ball_angle_sin * ARROW_LENGTH) >> FIX_SHIFT);
+                        int arrow0_y = display_y
+                              + ((aim_dy * ARROW_LENGTH) >> FIX_SHIFT);
 
-                        int arrow0_y = arrow_proj_y
-                              + ((ball_angle_cos * ARROW_LENGTH) >> FIX_SHIFT);
+						int arrow1_x = display_x
+                              + ((aim_dx * 18) >> FIX_SHIFT);
 
-						int arrow1_x = arrow_proj_x
-                              + ((ball_angle_sin * 18) >> FIX_SHIFT);
+                        int arrow1_y = display_y
+                              + ((aim_dy * 18) >> FIX_SHIFT);
 
-                        int arrow1_y = arrow_proj_y
-                              + ((ball_angle_cos * 18) >> FIX_SHIFT);
+						int arrow2_x = display_x
+                              + ((aim_dx * 10) >> FIX_SHIFT);
 
-						int arrow2_x = arrow_proj_x
-                              + ((ball_angle_sin * 10) >> FIX_SHIFT);
-
-                        int arrow2_y = arrow_proj_y
-                              + ((ball_angle_cos * 10) >> FIX_SHIFT);
+                        int arrow2_y = display_y
+                              + ((aim_dy * 10) >> FIX_SHIFT);
 
 						int arrowAnchor = Graphics.HCENTER | Graphics.VCENTER;
 
@@ -2669,7 +2665,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                 g.setClip(0, 0, m_width, m_height);
 
 
-                int rightTextAnchor =
+                int topLeftAnchor =
                         Graphics.TOP | Graphics.LEFT;
 
                 if (m_gamestate != GAMESTATE_MENU) {
@@ -2681,11 +2677,10 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                     g.drawImage(m_imgBananas,
                             BX,
                             BY,
-                            rightTextAnchor);
+                            topLeftAnchor);
 
-                    int xTextOffset_interloper = BX
+                    int x_text = BX
                             + (m_imgBananas.getWidth() - 1);
-                    int x_text = xTextOffset_interloper;
                     int y_text = BY
                             + ((m_imgBananas.getHeight() - m_font.getHeight()) >> 1);
 
@@ -2695,7 +2690,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                     g.drawString(aux,
                             x_text + 1,
                             y_text + 1,
-                            rightTextAnchor);
+                            topLeftAnchor);
 
 
                     // The banana counter flashes red about every second when fewer than 3 remain
@@ -2712,15 +2707,15 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                     g.drawString(aux,
                             x_text,
                             y_text,
-                            rightTextAnchor);
+                            topLeftAnchor);
                 }
 
 
                 
                 if (m_gamestate != GAMESTATE_GAMEOVER && m_gamestate != GAMESTATE_HOLERESULT) {
-                    g.drawImage(m_imgHeadNormal[0], 0, 0, rightTextAnchor);
+                    g.drawImage(m_imgHeadNormal[0], 0, 0, topLeftAnchor);
                     if (m_blink_frame < 3) {
-                        g.drawImage(m_imgHeadNormal[1], 0, 0, rightTextAnchor);
+                        g.drawImage(m_imgHeadNormal[1], 0, 0, topLeftAnchor);
                     }
                 }
 
@@ -2834,7 +2829,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
 
 
 
-            int extra_tiles_2power = 0;
+            int extra_tiles_above = 0;
             int extra_tiles = 0;
             int offset_tiles = 0;
             int offset_px = 0;
@@ -2843,11 +2838,11 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
             if (m_map_y * 16 < m_height) {
                 extra_tiles = (m_height + 15) / 16 - m_map_y;
 
-                extra_tiles_2power = extra_tiles / 2;
+                extra_tiles_above = extra_tiles / 2;
 
-                offset_tiles = extra_tiles_2power * m_map_x;
+                offset_tiles = extra_tiles_above * m_map_x;
 
-                offset_px = extra_tiles_2power * 16;
+                offset_px = extra_tiles_above * 16;
 
             }
 
@@ -3038,7 +3033,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
      * Reads the settings in the same order saveSettings writes them: 1 + 4 * (1 + 10 * 6) = 245
      * bytes.
      */
-    public final void loadSettings(DataInputStream dis, int type1) throws IOException {
+    public final void loadSettings(DataInputStream dis, int version) throws IOException {
         m_sound_on = dis.readBoolean();
         for (int i = 0; i < MAX_GAMEMODES; ++i) {
             m_modeprogress[i] = dis.readByte();
@@ -3054,7 +3049,7 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
     /**
      * Layout must match loadSettings field for field.
      */
-    public final void saveSettings(DataOutputStream dos, int type1) throws IOException {
+    public final void saveSettings(DataOutputStream dos, int version) throws IOException {
         dos.writeBoolean(m_sound_on);
         for (int i = 0; i < MAX_GAMEMODES; ++i) {
             dos.writeByte(m_modeprogress[i]);
@@ -3358,24 +3353,24 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
      */
     private void animateBall(int dt) {
 
-        int m_ball_frame_rolling = ((m_ball_speed >> FIX_SHIFT)) >> 1;
+        int frame_rolling = ((m_ball_speed >> FIX_SHIFT)) >> 1;
 
         // one of four roll directions; each has MAX_BALL_FRAMES frames
-        int m_ball_angle_z16 = (((m_ball_angle + 16) & 255) >> 5);
-        if (m_ball_angle_z16 < 4) {
-            m_ballFrame += dt * m_ball_frame_rolling;
+        int roll_direction = (((m_ball_angle + 16) & 255) >> 5);
+        if (roll_direction < 4) {
+            m_ballFrame += dt * frame_rolling;
 
             if (m_ballFrame >= MAX_BALL_FRAMES_FIX) {
                 m_ballFrame -= MAX_BALL_FRAMES_FIX;
             }
         } else {
-            m_ballFrame -= dt * m_ball_frame_rolling;
+            m_ballFrame -= dt * frame_rolling;
             if (m_ballFrame < 0) {
                 m_ballFrame += MAX_BALL_FRAMES_FIX;
             }
         }
 
-        m_sprMonkey.setFrame((MAX_BALL_FRAMES * (m_ball_angle_z16
+        m_sprMonkey.setFrame((MAX_BALL_FRAMES * (roll_direction
                         & 3)) + (m_ballFrame >> FIX_SHIFT));
 
     }
