@@ -473,9 +473,9 @@ class MonkeyBowlCanvas implements CommandListener
     public static final int   E       =178145;
 
     /**
-     * 1.0 in 16.16. The name is used for that value throughout, even though it is not one half.
+     * 1.0 in 16.16.
      */
-    public static final int   HALF    =65536;  //1<<16
+    public static final int   ONE     =65536;  //1<<16
     static final int   SK1     =498;
     static final int   SK2     =10882;
     static final int   CK1     =2328;
@@ -561,15 +561,15 @@ class MonkeyBowlCanvas implements CommandListener
               gPatternDone     = new boolean[10];
               gScore           = new int[30];
               gBuf             = new byte[256];
-              gStdHighScoreNames = new String[10];
-              gChlHighScoreNames = new String[10];
-              gStdHighScores   = new int[10];
-              gChlHighScores   = new int[10];
-              gStdHighScoreFaces = new int[10];
-              gChlHighScoreFaces = new int[10];
+              gStdHighScoreNames = new String[MAX_HIGH_SCORES];
+              gChlHighScoreNames = new String[MAX_HIGH_SCORES];
+              gStdHighScores   = new int[MAX_HIGH_SCORES];
+              gChlHighScores   = new int[MAX_HIGH_SCORES];
+              gStdHighScoreFaces = new int[MAX_HIGH_SCORES];
+              gChlHighScoreFaces = new int[MAX_HIGH_SCORES];
               // A score of -1 marks an empty slot. The high-score screen shows only entries above
               // 0, and any positive total beats an empty slot.
-              for (int i=0; i<10; i++)
+              for (int i=0; i<MAX_HIGH_SCORES; i++)
               {
                 gStdHighScoreNames[i] = "   ";
                 gStdHighScores[i]     = -1;
@@ -579,7 +579,7 @@ class MonkeyBowlCanvas implements CommandListener
                 gChlHighScoreFaces[i] = 0;
               }
               gName = new int[3];
-              gName[0] = gName[1] = gName[2] = (int)'A';
+              gName[0] = gName[1] = gName[2] = 'A';
 
               // This must come after the tables above are allocated, because it overwrites them.
               // If no record exists, the defaults just set are kept.
@@ -683,7 +683,7 @@ class MonkeyBowlCanvas implements CommandListener
           break;
 
         case SS_HIGH_SCORES:
-          retState = handle_bad_SS_HIGH_SCORES        (g, msg, parm);
+          retState = handle_SS_HIGH_SCORES            (g, msg, parm);
           break;
 
         case SS_SEL_CHAR:
@@ -2007,7 +2007,7 @@ class MonkeyBowlCanvas implements CommandListener
 
     //****************************************************************************
 
-    public int handle_bad_SS_HIGH_SCORES(Graphics g, int msg, int parm)
+    public int handle_SS_HIGH_SCORES(Graphics g, int msg, int parm)
     {
       switch (msg)
       {
@@ -4990,7 +4990,7 @@ class MonkeyBowlCanvas implements CommandListener
         byte[] bb = re.nextRecord();
         enable_sound = (RetrieveGameStateInt(bb,0)==1);
         enable_vibe = (RetrieveGameStateInt(bb,4)==1);
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < MAX_HIGH_SCORES; i++)
         {
           gStdHighScoreNames[i] = (""+(char)bb[8+8*i+0])+(""+(char)bb[8+8*i+1])+(""+(char)bb[8+8*i+2]);
           gStdHighScores[i] = RetrieveGameStateInt(bb,8+8*i+4);
@@ -6451,16 +6451,16 @@ public  void  drawball(Graphics dst, Image[] preloads)
 
   //16.16 fixed point math
 
-  public static int Mul(int a, int B)
+  public static int Mul(int a, int b)
   {
-    return (int)((long) a * (long) B >> 16);
+    return (int)((long) a * b >> 16);
   }
 
   //****************************************************************************
 
-  public static int Div(int B, int a)
+  public static int Div(int a, int b)
   {
-    return  (int) (((long)B << (long) 32) / (long) a>>16);
+    return  (int) (((long) a << 32) / b >> 16);
   }
 
   /**
@@ -6468,7 +6468,7 @@ public  void  drawball(Graphics dst, Image[] preloads)
    */
   public static int InvMag(int dirx, int diry)
   {
-    return Div(HALF,Sqrt(Mul(dirx,dirx)+Mul(diry,diry)));
+    return Div(ONE,Sqrt(Mul(dirx,dirx)+Mul(diry,diry)));
   }
 
   /**
@@ -6494,7 +6494,7 @@ public  void  drawball(Graphics dst, Image[] preloads)
 
   public static int Sqrt(int a)
   {
-    int   b = ((a+HALF)>>1);
+    int   b = ((a+ONE)>>1);
     for (int i = 0; i < 8; i++) {
       b = (b+Div(a,b))>>1;
     }
@@ -6556,7 +6556,7 @@ public static int  Sin(int f)
         int r = Mul(SK1,f2);
         r -= SK2;
         r = Mul(r,f2);
-        r += HALF;
+        r += ONE;
         return dir*Mul(r,f);
 }
 
@@ -6583,7 +6583,7 @@ public static int  Cos(int f)
         int r = Mul(CK1,f2);
         r -= CK2;
         r = Mul(r,f2);
-        return (r+HALF)*dir;
+        return (r+ONE)*dir;
 }
 
 public static int  Tan(int f)
@@ -6592,7 +6592,7 @@ public static int  Tan(int f)
         int r = Mul(TK1,f2);
         r += TK2;
         r = Mul(r,f2);
-        return Mul(r+HALF,f);
+        return Mul(r+ONE,f);
 }
 
 public static int  ArcTan(int f)
@@ -6609,7 +6609,7 @@ public static int  ArcTan(int f)
 
 public static int  ArcSin(int f)
 {
-  int rad = Sqrt(HALF-f);
+  int rad = Sqrt(ONE-f);
   int r = Mul(AS1,f);
   r += AS2;
   r = Mul(r,f);
@@ -6619,7 +6619,7 @@ public static int  ArcSin(int f)
 
 public static int  ArcCos(int f)
 {
-  int rad = Sqrt(HALF-f);
+  int rad = Sqrt(ONE-f);
   int r = Mul(AS1,f);
   r += AS2;
   r = Mul(r,f);
