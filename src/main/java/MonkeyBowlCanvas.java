@@ -33,8 +33,7 @@ class MonkeyBowlCanvas implements CommandListener
 
     public long          lastTickTime=0l; //system time of the last Tick, so we can properly advance in time.
     /**
-     * This is the raw wall-clock gap since the last Tick. Tick clamps only its local copy, so
-     * physics that read this field can see gaps longer than 100 ms.
+     * The wall-clock gap since the last Tick, limited to 100 ms. The physics advance by this much.
      */
     public long          currTickInterval = 0L;
     public Timer         timer=null;
@@ -1315,9 +1314,9 @@ class MonkeyBowlCanvas implements CommandListener
 
     public  void  drawarrow(Graphics g,int x,int y,int dir,int r,int gg,int b)
     {
-      int rr=g.getRedComponent();
-      int gx=g.getGreenComponent();
-      int bb=g.getBlueComponent();
+      int old_r=g.getRedComponent();
+      int old_g=g.getGreenComponent();
+      int old_b=g.getBlueComponent();
       g.setColor(r,gg,b);
       switch (dir)
       {
@@ -1340,7 +1339,7 @@ class MonkeyBowlCanvas implements CommandListener
         }
       }
 
-      g.setColor(rr,gx,bb);
+      g.setColor(old_r,old_g,old_b);
     }
 
     //****************************************************************************
@@ -1559,40 +1558,40 @@ class MonkeyBowlCanvas implements CommandListener
             // Maximum step toward the goal grows with the distance: 1 px under 4, then 2, 4, 8 and
             // 16 px from 40 up. Speed rises by 1 per tick but drops at once when closer. Example:
             // 50 px away from rest moves 1, 2, 3 ... up to 16 px per tick.
-            int saved = goal_scroll_pos - scroll_pos;
+            int max_step = goal_scroll_pos - scroll_pos;
 
-            if (saved < 0)
+            if (max_step < 0)
             {
-              saved = -saved;
+              max_step = -max_step;
             }
 
-            if (saved < 4)
+            if (max_step < 4)
             {
-              saved = 1;
+              max_step = 1;
             }
-            else if (saved < 10)
+            else if (max_step < 10)
             {
-              saved = 2;
+              max_step = 2;
             }
-            else if (saved < 20)
+            else if (max_step < 20)
             {
-              saved = 4;
+              max_step = 4;
             }
-            else if (saved < 40)
+            else if (max_step < 40)
             {
-              saved = 8;
+              max_step = 8;
             }
             else
             {
-              saved = 16;
+              max_step = 16;
             }
 
-            if (saved < scroll_speed)
+            if (max_step < scroll_speed)
             {
-              scroll_speed = saved;
+              scroll_speed = max_step;
             }
 
-            if (scroll_speed < saved)
+            if (scroll_speed < max_step)
             {
               scroll_speed++;
             }
@@ -1865,18 +1864,18 @@ class MonkeyBowlCanvas implements CommandListener
           {
             String on_off = enable_vibe?"Sim":"N\u00e3o";
             // Right-aligns Sim/Não inside the 128-pixel layout on the item 1 row.
-            int ss = insetH + 128 - (g.getFont().stringWidth(on_off)+8);
-            int oo = menuPos2Pixel(1);
+            int x = insetH + 128 - (g.getFont().stringWidth(on_off)+8);
+            int y = menuPos2Pixel(1);
             if (currMenuItem == 1)
             {
-              draw_drop_shadow(g, ss, oo, g.getFont().stringWidth(on_off)+4, 16);
+              draw_drop_shadow(g, x, y, g.getFont().stringWidth(on_off)+4, 16);
               g.setColor(0x000000);
             }
             else
             {
               g.setColor(0xffffff);
             }
-            g.drawString(on_off, ss+3, oo, Graphics.BOTTOM|Graphics.LEFT);
+            g.drawString(on_off, x+3, y, Graphics.BOTTOM|Graphics.LEFT);
           }
 
           draw_cmd_bar(g);
@@ -2222,24 +2221,24 @@ class MonkeyBowlCanvas implements CommandListener
             gPlayerChosenFace = currMenuItem-1;
             // Weights per face: 28, 24, 32, 20. They match the 7, 6, 8 and 5 kg labels, at 4 units
             // per kg.
-            int RIGHT_WEIGHT = BALL_WEIGHT;
+            int weight = BALL_WEIGHT;
             switch (gPlayerChosenFace)
             {
               case 0:
-                RIGHT_WEIGHT = 28;
+                weight = 28;
                 break;
               case 1:
-                RIGHT_WEIGHT = 24;
+                weight = 24;
                 break;
               case 2:
-                RIGHT_WEIGHT = 32;
+                weight = 32;
                 break;
               case 3:
-                RIGHT_WEIGHT = 20;
+                weight = 20;
                 break;
             }
 
-            newWeight(RIGHT_WEIGHT);
+            newWeight(weight);
             stopSound();
             sndPlay = 4;
 
@@ -2328,30 +2327,27 @@ class MonkeyBowlCanvas implements CommandListener
 
     //****************************************************************************
 
-    public void draw_pin_pattern(Graphics g, int x, boolean yellow)
+    public void draw_pin_pattern(Graphics g, int pattern, boolean yellow)
     {
-      int y = 0;
-      int wr, wwc;
-      wr = (scWidth - 106)>>1;
-      if (x < 5)
+      int x, y;
+      x = (scWidth - 106)>>1;
+      if (pattern < 5)
       {
-        wwc = insetV + 60;
+        y = insetV + 60;
         if (scHeight < 120)
         {
-          wwc -= 6;
+          y -= 6;
         }
-        wwc += y;
-        wr += (PP_WDT+PP_SPC)*x;
+        x += (PP_WDT+PP_SPC)*pattern;
       }
       else
       {
-        wwc = insetV + 80;
+        y = insetV + 80;
         if (scHeight < 120)
         {
-          wwc -= 6;
+          y -= 6;
         }
-        wwc += y;
-        wr += (PP_WDT+PP_SPC)*(x-5);
+        x += (PP_WDT+PP_SPC)*(pattern-5);
       }
 
       if (yellow == true)
@@ -2373,48 +2369,45 @@ class MonkeyBowlCanvas implements CommandListener
         {
           q = 0;
         }
-        g.fillRect(wr+q, wwc+i,  PP_WDT-(q<<1),1);
+        g.fillRect(x+q, y+i,  PP_WDT-(q<<1),1);
       }
       g.setColor(0,0,0);
       for (int i = 0; i < 10; i++)
       {
-        if (gPatterns[x][i] == true)
+        if (gPatterns[pattern][i] == true)
         {
-          g.fillRect(wr+pp_xy[i<<1]  , wwc+pp_xy[1+(i<<1)], 2, 2);
+          g.fillRect(x+pp_xy[i<<1]  , y+pp_xy[1+(i<<1)], 2, 2);
         }
       }
     }
 
     //****************************************************************************
 
-    public void draw_pin_pattern_hilite(Graphics g, int x)
+    public void draw_pin_pattern_hilite(Graphics g, int pattern)
     {
-      int y = 0;
-      int wr, wwc;
-      wr = (scWidth - 106)>>1;
-      if (x < 5)
+      int x, y;
+      x = (scWidth - 106)>>1;
+      if (pattern < 5)
       {
-        wwc = insetV + 60;
+        y = insetV + 60;
         if (scHeight < 120)
         {
-          wwc -= 6;
+          y -= 6;
         }
-        wwc += y;
-        wr += (PP_WDT+PP_SPC)*x;
+        x += (PP_WDT+PP_SPC)*pattern;
       }
       else
       {
-        wwc = insetV + 80;
+        y = insetV + 80;
         if (scHeight < 120)
         {
-          wwc -= 6;
+          y -= 6;
         }
-        wwc += y;
-        wr += (PP_WDT+PP_SPC)*(x-5);
+        x += (PP_WDT+PP_SPC)*(pattern-5);
       }
       g.setColor(0xffffff);
-      g.drawRect(wr-2,wwc-2,PP_WDT+3,16+1);
-      g.drawRect(wr-3,wwc-3,PP_WDT+5,16+3);
+      g.drawRect(x-2,y-2,PP_WDT+3,16+1);
+      g.drawRect(x-3,y-3,PP_WDT+5,16+3);
     }
 
     //****************************************************************************
@@ -3337,7 +3330,6 @@ class MonkeyBowlCanvas implements CommandListener
     public  void  computeAim(int stateMS)
     {
       int a;
-      a = 22;
       // Example: power 45000, stateMS 1000: d = 48, 1000/48 = 20, 20 mod 44 = 20, result 20 - 11 =
       // 9.
       a = stateMS / (24 + ((gAimPower - 10000) * 48 / 70000))
@@ -3435,7 +3427,6 @@ class MonkeyBowlCanvas implements CommandListener
     public  void  computeSpin(int stateMS)
     {
       int a;
-      a = 78;
       a = stateMS / (12 + ((gAimPower - 10000) * 24 / 70000))
               % (78 << 1);
       if (a > 78)
@@ -4263,14 +4254,14 @@ class MonkeyBowlCanvas implements CommandListener
             int sx = (scWidth - 122) >> 1;
             int sy = insetV + 93 - 12;
             int sy2 = insetV+32;
-            String RES;
+            String result;
             if (falloutMS > 0)
             {
-              RES = "Caiu!";
+              result = "Caiu!";
             }
             else if ((gLastResult > 2) && (gameIsOver == true))
             {
-              RES = "Punch Out!";
+              result = "Punch Out!";
             }
             else
             {
@@ -4278,37 +4269,37 @@ class MonkeyBowlCanvas implements CommandListener
               {
                 case  -1:
                 {
-                  RES = "Spare!";
+                  result = "Spare!";
                   break;
                 }
                 case  0:
                 {
-                  RES = gLastPinsDown > 0 ? (gLastPinsDown+" Pino"+(gLastPinsDown==1?"":"s")) : "Errou";
+                  result = gLastPinsDown > 0 ? (gLastPinsDown+" Pino"+(gLastPinsDown==1?"":"s")) : "Errou";
                   break;
                 }
                 case  1:
                 {
-                  RES = "Strike!";
+                  result = "Strike!";
                   break;
                 }
                 case  2:
                 {
-                  RES = "Ligue!";
+                  result = "Ligue!";
                   break;
                 }
                 case  3:
                 {
-                  RES = "Tri-Ligue!";
+                  result = "Tri-Ligue!";
                   break;
                 }
                 default:
                 {
-                  RES = gLastResult+" Strikes!";
+                  result = gLastResult+" Strikes!";
                   break;
                 }
               }
             }
-            draw_bg_string(g, RES, scWidth >> 1, sy2+12+12+4, 1, 0);
+            draw_bg_string(g, result, scWidth >> 1, sy2+12+12+4, 1, 0);
 
             g.setColor(0xffffff);
             g.fillRect(sx,sy2,11*10+1,25);
@@ -4652,45 +4643,43 @@ class MonkeyBowlCanvas implements CommandListener
 
           g.setColor(0xffffff);
           g.setFont(gFonts[1]);
-          int oo = 0;
-          int xo = 0;
-          g.drawString("Parab\u00e9ns" ,  scWidth>>1, insetV+40+oo, Graphics.HCENTER|Graphics.TOP);
-          g.drawString("Novo Recorde!!" ,  scWidth>>1, insetV+90+oo, Graphics.HCENTER|Graphics.TOP);
+          g.drawString("Parab\u00e9ns" ,  scWidth>>1, insetV+40, Graphics.HCENTER|Graphics.TOP);
+          g.drawString("Novo Recorde!!" ,  scWidth>>1, insetV+90, Graphics.HCENTER|Graphics.TOP);
           Font f = gFonts[5];
           g.setFont(f);
           int hh = f.getHeight();
           int ww = f.stringWidth("W");
           int xx = (scWidth>>1)-4;
-          g.fillRect(xx-40,insetV+60+oo,ww+4,hh+4);
-          g.fillRect(xx-10,insetV+60+oo,ww+4,hh+4);
-          g.fillRect(xx+20,insetV+60+oo,ww+4,hh+4);
+          g.fillRect(xx-40,insetV+60,ww+4,hh+4);
+          g.fillRect(xx-10,insetV+60,ww+4,hh+4);
+          g.fillRect(xx+20,insetV+60,ww+4,hh+4);
           g.setColor(0x000000);
-          g.drawRect(xx-40,insetV+60+oo,ww+4,hh+4);
-          g.drawRect(xx-10,insetV+60+oo,ww+4,hh+4);
-          g.drawRect(xx+20,insetV+60,ww+4+oo,hh+4);
+          g.drawRect(xx-40,insetV+60,ww+4,hh+4);
+          g.drawRect(xx-10,insetV+60,ww+4,hh+4);
+          g.drawRect(xx+20,insetV+60,ww+4,hh+4);
           g.setColor(0xffff00);
           switch (gNameCur)
           {
             case  0:
             {
-              g.drawRect(xx-40,insetV+60+oo,ww+4,hh+4);
+              g.drawRect(xx-40,insetV+60,ww+4,hh+4);
               break;
             }
             case  1:
             {
-              g.drawRect(xx-10,insetV+60+oo,ww+4,hh+4);
+              g.drawRect(xx-10,insetV+60,ww+4,hh+4);
               break;
             }
             case  2:
             {
-              g.drawRect(xx+20,insetV+60+oo,ww+4,hh+4);
+              g.drawRect(xx+20,insetV+60,ww+4,hh+4);
               break;
             }
           }
           g.setColor(0x000000);
-          g.drawString(""+(char)gName[0] ,8+(scWidth>>1)-40+xo,  insetV+60+oo+2, Graphics.HCENTER|Graphics.TOP);
-          g.drawString(""+(char)gName[1] ,8+(scWidth>>1)-10+xo,  insetV+60+oo+2, Graphics.HCENTER|Graphics.TOP);
-          g.drawString(""+(char)gName[2] ,8+(scWidth>>1)+20+xo,  insetV+60+oo+2, Graphics.HCENTER|Graphics.TOP);
+          g.drawString(""+(char)gName[0] ,8+(scWidth>>1)-40,  insetV+60+2, Graphics.HCENTER|Graphics.TOP);
+          g.drawString(""+(char)gName[1] ,8+(scWidth>>1)-10,  insetV+60+2, Graphics.HCENTER|Graphics.TOP);
+          g.drawString(""+(char)gName[2] ,8+(scWidth>>1)+20,  insetV+60+2, Graphics.HCENTER|Graphics.TOP);
           draw_cmd_bar(g);
           break;
         }
@@ -4884,14 +4873,13 @@ class MonkeyBowlCanvas implements CommandListener
     public  int  Tick()
     {
       int msg;
-      long elapsed;
 
       //Add up how much time has elapsed
-      currTickInterval = elapsed = advTick();
+      currTickInterval = advTick();
       // The gap the physics use is limited to 100 ms.
-      if (elapsed > 100L)
+      if (currTickInterval > 100L)
       {
-        currTickInterval = elapsed = 100L;
+        currTickInterval = 100L;
       }
 
       //Update global animation cycles quantity
@@ -6390,16 +6378,16 @@ public  void  drawball(Graphics dst, Image[] preloads)
 }
 
 
-  public  void  drawpin(Graphics dst, int pincnst, Image[] preloads)
+  public  void  drawpin(Graphics dst, int pin, Image[] preloads)
   {
-    int x = (pins_x[pincnst]>>16)-12;
-    int y = (pins_y[pincnst]>>16)-12;
-    if (pins_frame[pincnst] >= (1<<16)) {
+    int x = (pins_x[pin]>>16)-12;
+    int y = (pins_y[pin]>>16)-12;
+    if (pins_frame[pin] >= (1<<16)) {
       // Rounds the fall direction to the nearest of 8. Directions 4..7 use the second sheet, and
       // frame + 3*(dir&3) picks the row in gPinTab.
-      int fdir = pins_fdir[pincnst]+(1<<15);
+      int fdir = pins_fdir[pin]+(1<<15);
       fdir = (fdir>>16)&7;
-      int frame = (pins_frame[pincnst]>>16)-1;
+      int frame = (pins_frame[pin]>>16)-1;
       Image spr;
       if (fdir >= 4)
       {
@@ -6416,8 +6404,8 @@ public  void  drawball(Graphics dst, Image[] preloads)
       }
       else
       {
-        int px = pins_x[pincnst]>>16;
-        int py = pins_y[pincnst]>>16;
+        int px = pins_x[pin]>>16;
+        int py = pins_y[pin]>>16;
         int idx = frame + 3*(fdir&3);
         int cx = px-gPinTab[idx][2];
         int ix = px-gPinTab[idx][0];
@@ -6439,7 +6427,7 @@ public  void  drawball(Graphics dst, Image[] preloads)
     else {
       if (preloads[1]==null) {
         dst.setColor(0, 0, 0);
-        draw_circle(dst, (pins_x[pincnst]>>16),(pins_y[pincnst]>>16),PIN_RADIUS);
+        draw_circle(dst, (pins_x[pin]>>16),(pins_y[pin]>>16),PIN_RADIUS);
       }
       else
       {
@@ -6597,14 +6585,14 @@ public static int  Tan(int f)
 
 public static int  ArcTan(int f)
 {
-	int bp24 = Mul(f,f);
-	int r = Mul(1365,bp24);
+	int f2 = Mul(f,f);
+	int r = Mul(1365,f2);
         r -= 5579;
-	r = Mul(r,bp24);
+	r = Mul(r,f2);
         r += 11805;
-	r = Mul(r,bp24);
+	r = Mul(r,f2);
         r -= 21646;
-        return  Mul(Mul(r,bp24)+65527,f);
+        return  Mul(Mul(r,f2)+65527,f);
 }
 
 public static int  ArcSin(int f)
