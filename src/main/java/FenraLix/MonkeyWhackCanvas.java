@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -449,7 +448,7 @@ class MonkeyWhackCanvas {
   }
 
   public boolean getBoolProp(String name) {
-    String val = ((MIDlet)mlet).getAppProperty(name);
+    String val = mlet.getAppProperty(name);
     if(val == null) {
     return false;
     }
@@ -795,16 +794,16 @@ class MonkeyWhackCanvas {
     if(cycle > 10) {
         if(pressed != 0) return SS_PLAYING;
         switch(keyCode) {
-        case KEY_NUM0+1:
+        case KEY_NUM1:
             return SS_PLAYING;
-        case KEY_NUM0+2:
+        case KEY_NUM2:
             scoreNum = lastScoreNum;
             missedNum = lastMissedNum;
             return SS_LOADING;
-        case KEY_NUM0+3:
+        case KEY_NUM3:
             retState = SS_PAUSED;
             return SS_OPTIONS;
-        case KEY_NUM0+4:
+        case KEY_NUM4:
             newGame();
             return SS_MAIN_MENU;
         }
@@ -819,17 +818,17 @@ class MonkeyWhackCanvas {
     if(cycle > 10) {
      if(pressed != 0) return SS_PLAY_MENU;
      switch (keyCode) {
-     case KEY_NUM0+1:
+     case KEY_NUM1:
         return SS_PLAY_MENU;
-     case KEY_NUM0+2:
+     case KEY_NUM2:
         return SS_HI_SCORES_LOCAL;
-     case KEY_NUM0+3:
+     case KEY_NUM3:
         retState = SS_MAIN_MENU;
         return SS_CREDITS;
-     case KEY_NUM0+4:
+     case KEY_NUM4:
         retState = SS_MAIN_MENU;
         return SS_ARE_YOU_SURE;
-     case KEY_NUM0+0:
+     case KEY_NUM0:
        if(debugControl) {
          setDefaultRMS();
          RecordGameState();
@@ -840,36 +839,36 @@ class MonkeyWhackCanvas {
     break;
     case SS_PLAY_MENU:
         switch(keyCode) {
-        case KEY_NUM0+1:
+        case KEY_NUM1:
          gameSelect = 1;
          currMetaSchedule = ConstStrings.RoundMetaSchedule_offline;
          return SS_LOADING;
-        case KEY_NUM0+2:
+        case KEY_NUM2:
          gameSelect = 2;
          currMetaSchedule = ConstStrings.RoundMetaSchedule_g2offline;
          return SS_LOADING;
-        case KEY_NUM0+5:
+        case KEY_NUM5:
          return SS_MAIN_MENU;
-        case KEY_NUM0+3:
+        case KEY_NUM3:
             return SS_HELP;
-        case KEY_NUM0+4:
+        case KEY_NUM4:
             retState = SS_PLAY_MENU;
             return SS_OPTIONS;
         }
     break;
     case SS_HELP:
-    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM0+1)) {
+    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM1)) {
         return SS_PLAY_MENU;
     }
     break;
     case SS_OPTIONS:
     if(cycle > 10) {
-     if(pressed != 0) keyCode=KEY_NUM0+2;
+     if(pressed != 0) keyCode=KEY_NUM2;
      switch(keyCode) {
-     case KEY_NUM0+1:
+     case KEY_NUM1:
          optionSound = !optionSound;
       return TS_REPAINT;
-     case KEY_NUM0+2:
+     case KEY_NUM2:
         downloadFailCount = 3;
          RecordGameState();
 
@@ -880,22 +879,22 @@ class MonkeyWhackCanvas {
     }
      break;
     case SS_CREDITS:
-    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM0+1)) {
+    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM1)) {
         return retState;
     }
     break;
     case SS_HI_SCORES_LOCAL:
-    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM0+1)) {
+    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM1)) {
         return SS_MAIN_MENU;
     }
     break;
     case SS_HI_SCORES_SEGA:
-    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM0+1)) {
+    if(cycle > 10 && (pressed != 0 || keyCode == KEY_NUM1)) {
         return SS_MAIN_MENU;
     }
     break;
     case SS_FINISH_ROUND:
-    if(cycle > 1 && (pressed != 0 || keyCode == KEY_NUM0+1)) {
+    if(cycle > 1 && (pressed != 0 || keyCode == KEY_NUM1)) {
        return SS_NEXTROUND;
     }
     break;
@@ -904,10 +903,10 @@ class MonkeyWhackCanvas {
     case SS_GAME_OVER_LOSE:
     case SS_NEW_HI_SCORE:
     if(cycle > 40 && stateMS >= 2000) {
-     if(pressed != 0 || keyCode == KEY_NUM0+1) {
+     if(pressed != 0 || keyCode == KEY_NUM1) {
         newGame();
         return SS_MAIN_MENU;
-     } else if(keyCode == KEY_NUM0+2){
+     } else if(keyCode == KEY_NUM2){
         newGame();
         retState = SS_MAIN_MENU;
         return SS_ARE_YOU_SURE;
@@ -921,9 +920,9 @@ class MonkeyWhackCanvas {
         return TS_DESTROY;
      }
      switch(keyCode) {
-        case KEY_NUM0+1:
+        case KEY_NUM1:
         return retState;
-        case KEY_NUM0+2:
+        case KEY_NUM2:
         return TS_DESTROY;
      }
     }
