@@ -1465,27 +1465,27 @@ class MonkeyWhackCanvas {
     // pick a weighted random hole and start a popup there; -1 if none could be started
     public int start_popup() {
         int tries = 10;
-        int randomhold = 0;
+        int hole = 0;
         for(; tries > 0; tries--) {
             int newAnimRand = get_random();
             if(newAnimRand < 0) newAnimRand = -newAnimRand;
             int weight = newAnimRand * currRoundTotalWeight / 32768;
-            randomhold = 0;
-            while(weight > 0 && weight >= currRoundWeights[randomhold]) {
-              weight -= currRoundWeights[randomhold];
-              ++randomhold;
-              if(randomhold >= ROUND_NUM_HOLES) {
-                 randomhold -= ROUND_NUM_HOLES;
+            hole = 0;
+            while(weight > 0 && weight >= currRoundWeights[hole]) {
+              weight -= currRoundWeights[hole];
+              ++hole;
+              if(hole >= ROUND_NUM_HOLES) {
+                 hole -= ROUND_NUM_HOLES;
               }
             }
-            if((gameSelect == 2 || currRoundState[randomhold].state == 0)
-                && currRoundState[randomhold].pickAnim()) {
+            if((gameSelect == 2 || currRoundState[hole].state == 0)
+                && currRoundState[hole].pickAnim()) {
                 break;
             }
         }
         if(tries > 0) {
-              start_popup(randomhold);
-              return randomhold;
+              start_popup(hole);
+              return hole;
         } else {
            return -1;
         }
@@ -2098,16 +2098,16 @@ class MonkeyWhackCanvas {
     int orgx=dst_scx-srcx;
     int orgy=dst_scy-srcy;
     int min_x=0;
-    int cliprect;
-    cliprect = g.getClipX();
-    if(min_x < cliprect) {
-        min_x = cliprect;
+    int clip_x;
+    clip_x = g.getClipX();
+    if(min_x < clip_x) {
+        min_x = clip_x;
     }
-    int cliprect1 = g.getClipY();
-    int cliprect2 = g.getClipWidth();
-    int cliprect3 = g.getClipHeight();
-    if(min_x <= dst_scx && cliprect+cliprect2 > dst_scx + src.getWidth()
-     && cliprect1 <= dst_scy && cliprect1+cliprect3 > dst_scy + src.getHeight()
+    int clip_y = g.getClipY();
+    int clip_w = g.getClipWidth();
+    int clip_h = g.getClipHeight();
+    if(min_x <= dst_scx && clip_x+clip_w > dst_scx + src.getWidth()
+     && clip_y <= dst_scy && clip_y+clip_h > dst_scy + src.getHeight()
     ) {
        for(int i=0; i<areas.length; i+=4) {
          g.setClip(dst_scx + areas[i+0], dst_scy + areas[i+1],
@@ -2124,15 +2124,15 @@ class MonkeyWhackCanvas {
             cliprect_w += cliprect_x-min_x;
             cliprect_x = min_x;
          }
-         if(cliprect_x+cliprect_w > min_x+cliprect2) {
-            cliprect_w -= cliprect_x+cliprect_w-(min_x+cliprect2);
+         if(cliprect_x+cliprect_w > min_x+clip_w) {
+            cliprect_w -= cliprect_x+cliprect_w-(min_x+clip_w);
          }
-         if(cliprect_y < cliprect1) {
-            cliprect_h += cliprect_y-cliprect1;
-            cliprect_y = cliprect1;
+         if(cliprect_y < clip_y) {
+            cliprect_h += cliprect_y-clip_y;
+            cliprect_y = clip_y;
          }
-         if(cliprect_y+cliprect_h > cliprect1+cliprect3) {
-            cliprect_h -= cliprect_y+cliprect_h-(cliprect1+cliprect3);
+         if(cliprect_y+cliprect_h > clip_y+clip_h) {
+            cliprect_h -= cliprect_y+cliprect_h-(clip_y+clip_h);
          }
           if(cliprect_w > 0 && cliprect_h > 0) {
           g.setClip(cliprect_x, cliprect_y,
@@ -2141,7 +2141,7 @@ class MonkeyWhackCanvas {
           }
        }
     }
-    g.setClip(cliprect,cliprect1,cliprect2,cliprect3);
+    g.setClip(clip_x,clip_y,clip_w,clip_h);
 }
 
 public int modify_v_UDD(int dst_scy, int v, int clip_height, int curstate, boolean up_down) {
@@ -2234,15 +2234,15 @@ public void drawAnim(Graphics g, int animID, int dst_scx, int dst_scy, int secti
          break;
        }
         // crying frame cycles every 250ms
-        int bdfd = sectionMS / 250;
-        if(shrinkfd != 0) bdfd++;
-        if(bdfd >= 3) bdfd %= 3;
+        int cry_frame = sectionMS / 250;
+        if(shrinkfd != 0) cry_frame++;
+        if(cry_frame >= 3) cry_frame %= 3;
         int dst_update_scy = modify_v_UDD(dst_scy,v,clip_height,curstate,up_down);
          renderspanlist(g,aiai2,dst_scx - 2, dst_update_scy + 2,
          aiai2ImgPos[0],aiai2ImgPos[1],aiai2_scn);
          renderspanlist(g,aiai2,dst_scx + 5, dst_update_scy + 9,
          aiai2CryImgPos[0],aiai2CryImgPos[1],aiai2_cry_scn);
-         switch(bdfd) {
+         switch(cry_frame) {
          case 0:
           render_dots(g,dst_scx,dst_update_scy,end_scy,aiai2c1_dots);
           break;
