@@ -6356,13 +6356,13 @@ public  void  drawball(Graphics dst, Image[] preloads)
   {
     int x = (gBallX>>16)-BALL_RADIUS;
     int y = (gBallY>>16)-BALL_RADIUS;
-    int oldx = x;
+    int clip_x = x;
     //rolling animation frame from the y position
     x -= ((-y>>3)&7)<<4;
     if (y < 0)
     {
       // Above the screen top the clip shrinks so only the visible part of the ball is drawn.
-      dst.setClip(oldx, 0, BALL_RADIUS<<1, (BALL_RADIUS<<1)+y);
+      dst.setClip(clip_x, 0, BALL_RADIUS<<1, (BALL_RADIUS<<1)+y);
     }
     else
     {
@@ -6371,7 +6371,7 @@ public  void  drawball(Graphics dst, Image[] preloads)
       {
         w = (BALL_RADIUS<<1);
       }
-      dst.setClip(oldx, y, BALL_RADIUS<<1, w);
+      dst.setClip(clip_x, y, BALL_RADIUS<<1, w);
     }
     dst.drawImage(preloads[0],x, y,Graphics.TOP|Graphics.LEFT);
   }
@@ -6463,19 +6463,19 @@ public  void  drawball(Graphics dst, Image[] preloads)
    * Prints two decimals: the whole part from the signed value and the fraction digits from the
    * magnitude.
    */
-  public static String FPToString(int FP)
+  public static String FPToString(int fp)
   {
-    int zz = FP;
-    if (zz < 0)
+    int mag = fp;
+    if (mag < 0)
     {
-      zz = -FP;
+      mag = -fp;
     }
     return ""+
-            ((FP)>>16)+
+            ((fp)>>16)+
             "."+
-            (((zz)*10>>16)%10)+
+            (((mag)*10>>16)%10)+
             ""+
-            (((zz)*100>>16)%10);
+            (((mag)*100>>16)%10);
   }
 
   //****************************************************************************
