@@ -5414,18 +5414,16 @@ class MonkeyBowlCanvas implements CommandListener
       g.setFont(gFonts[4]);
 
       g.setColor(0xffffff);
-      g.fillRect(0,scHeight,scWidth,16);
+      g.fillRect(0,scHeight,scWidth,cmdBarHeight);
       g.setColor(0x000000);
-
-      int cmd_height = 16;
 
       if (other_command != null)
       {
-        g.drawString(other_command.getLabel(), 2, scHeight+cmd_height, Graphics.BOTTOM|Graphics.LEFT);
+        g.drawString(other_command.getLabel(), 2, scHeight+cmdBarHeight, Graphics.BOTTOM|Graphics.LEFT);
       }
       if (start_command != null)
       {
-        g.drawString(start_command.getLabel(), scWidth-2, scHeight+cmd_height, Graphics.BOTTOM|Graphics.RIGHT);
+        g.drawString(start_command.getLabel(), scWidth-2, scHeight+cmdBarHeight, Graphics.BOTTOM|Graphics.RIGHT);
       }
     }
 
