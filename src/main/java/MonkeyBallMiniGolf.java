@@ -3156,15 +3156,15 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
             case PROPERTY_TILTED_RAMP23:
             case PROPERTY_TILTED_RAMP24:
 
-                int pxtHeightSlope = 32 - (xOffset + yOffset);
+                int diagonal = 32 - (xOffset + yOffset);
                 int offset = TABLE_OFFSETS[properties - PROPERTY_TILTED_RAMP16];
 
                 m_external_angle =
                         (byte) (isFlipX == 0 ? 224 : 160);
                 m_external_speed = 0;
 
-                if (offset + pxtHeightSlope >= 0) {
-                    m_ball_y_offset -= CRAMP_HEIGHT_TABLE[offset + pxtHeightSlope];
+                if (offset + diagonal >= 0) {
+                    m_ball_y_offset -= CRAMP_HEIGHT_TABLE[offset + diagonal];
                     m_external_speed =
                             RAMPFORCE_OFF
                                     +
