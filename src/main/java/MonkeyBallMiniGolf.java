@@ -687,7 +687,8 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                         0, false, true, false);
                 break;
             case MENUSTATE_OPTIONS:
-                MENU_LINES[0] = Local.getText(m_sound_on ? Local.MENUOPTIONS_AUDIO_ON : Local.MENUOPTIONS_AUDIO_OFF);
+                MENU_LINES[0] = Local.getText(m_sound_on ? Local.MENUOPTIONS_AUDIO_ON
+                        : Local.MENUOPTIONS_AUDIO_OFF);
                 MENU_LINES[1] = Local.getText(Local.MENUOPTIONS_INSTRUCTIONS);
                 MENU_LINES[2] = Local.getText(Local.MENUOPTIONS_HIGHSCORE);
                 MENU_LINES[3] = Local.getText(Local.MENU_BACK);
