@@ -4992,11 +4992,13 @@ class MonkeyBowlCanvas implements CommandListener
         gName[0] = RetrieveGameStateInt(bb,168);
         gName[1] = RetrieveGameStateInt(bb,172);
         gName[2] = RetrieveGameStateInt(bb,176);
-        rs.closeRecordStore();
       }
       catch (Exception u)
       {
-        // An empty store (the first run) throws at nextRecord; it is still closed.
+        // An empty store (the first run) throws at nextRecord; the defaults stay.
+      }
+      finally
+      {
         try
         {
           rs.closeRecordStore();

@@ -1136,15 +1136,13 @@ class MonkeyWhackCanvas {
        for(int i=0; i<NUM_HI_SCORES; ++i) {
         hiScoreNum[i] = RetrieveGameStateShort(rmsbuf, 16+i*2);
        }
-
-       r.closeRecordStore();
      } catch(Exception exx) {
-       // An empty store (the first launch) throws at nextRecord; the store is still closed.
+       // An empty store (the first launch) throws at nextRecord; the defaults stay.
+     } finally {
+       if(re != null) re.destroy();
        try {
          r.closeRecordStore();
        } catch(Exception e) {}
-     } finally {
-       if(re != null) re.destroy();
      }
     }
 
