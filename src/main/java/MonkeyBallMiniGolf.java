@@ -1735,11 +1735,6 @@ public class MonkeyBallMiniGolf extends MonkeyBallMiniGolfCanvas {
                             do {
                                 // The search halves the step between the last position and the new
                                 // one, and it stops on the first tile that is not solid.
-                                if (properties == PROPERTY_BLANK) {
-                                    ballCoordinatePrevX = m_ball_x;
-                                    ballCoordinatePrevY = m_ball_y;
-                                }
-
                                 // Halved towards the last position, so it is reached from
                                 // either side.
                                 m_ball_x = ballCoordinatePrevX + (m_ball_x - ballCoordinatePrevX) / 2;
